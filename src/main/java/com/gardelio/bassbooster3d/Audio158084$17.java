@@ -1,0 +1,39 @@
+package com.gardelio.bassbooster3d;
+
+final class Audio158084$17 implements TrackInfoCallback {
+		
+		final AudioItem item;
+		final Audio158084 audio;
+		
+		Audio158084$17(Audio158084 paramAudio158084, AudioItem paramAudioItem) {
+			audio = paramAudio158084;
+			item = paramAudioItem;
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void onTrackInfo(TrackInfoData paramTrackInfoData) {
+			// Dialog 3 is closed before dialog 2 is filled and shown. A null result still opens
+			// the dialog, with empty artist, album and year.
+			this.audio.removeDialog(3);
+			Audio158084.resetTrackInfoState(audio);
+			this.audio.trackInfoTitle = item.title;
+			if (paramTrackInfoData != null) {
+				this.audio.trackInfoArtist = paramTrackInfoData.artist;
+				this.audio.trackInfoAlbum = paramTrackInfoData.album;
+				this.audio.trackInfoYear = paramTrackInfoData.year;
+			} else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = item.description;
+			// Fields are set before binding, and showingTrackInfo is set before
+			// updateTrackInfoDisplay runs.
+			Audio158084.bindTrackInfoFields(this.audio);
+			this.audio.showingTrackInfo = true;
+			Audio158084.updateTrackInfoDisplay(this.audio);
+			this.audio.showDialog(2);
+		}
+	}

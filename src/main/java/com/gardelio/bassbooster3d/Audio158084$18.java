@@ -1,0 +1,31 @@
+package com.gardelio.bassbooster3d;
+
+final class Audio158084$18 implements Runnable {
+		
+		final AudioItem item;
+		final Audio158084 audio;
+		
+		Audio158084$18(Audio158084 paramAudio158084, AudioItem paramAudioItem) {
+			audio = paramAudio158084;
+			item = paramAudioItem;
+		}
+
+		@Override
+		@SuppressWarnings("deprecation")
+		public void run() {
+			// This shows dialog 2 with only the item's title and description. Artist, album, year
+			// and shoutcast are always empty here.
+			this.audio.removeDialog(3);
+			Audio158084.resetTrackInfoState(audio);
+			Audio158084.updateTrackInfoDisplay(this.audio);
+			this.audio.trackInfoTitle = item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = item.description;
+			Audio158084.bindTrackInfoFields(this.audio);
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,48 @@
+package com.gardelio.bassbooster3d;
+
+/**
+ * Fills outer's track info fields from the captured item and the received info, then shows dialog
+ * 2 after removing dialog 3.
+ */
+final class Audio158095$17 implements TrackInfoListener
+{
+
+    final Audio158095      outer;
+    final AudioItem item;
+
+    Audio158095$17(final Audio158095 Audio158095,
+                              final AudioItem currentItem)
+    {
+        super();
+        outer   = Audio158095;
+        item = currentItem;
+     }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        Audio158095.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year as empty strings rather than null.
+        if (null != trackInfo)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always empty on this path, whether or not trackInfo arrived.
+        outer.trackInfoShoutcast    = "";
+        outer.trackInfoDescription = item.description;
+        Audio158095.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio158095.access$5500(outer);
+        outer.showDialog(2);
+    }
+};

@@ -1,0 +1,37 @@
+package com.gardelio.bassbooster3d;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * emptied.
+ */
+final class Audio158095$18 implements Runnable
+{
+
+    final Audio158095      outer;
+    final AudioItem item;
+
+    Audio158095$18(final Audio158095 Audio158095,
+                              final AudioItem currentItem)
+    {
+        super();
+        outer   = Audio158095;
+        item = currentItem;
+     }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio158095.access$5300(outer);
+        Audio158095.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast    = "";
+        outer.trackInfoDescription = item.description;
+        Audio158095.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+};

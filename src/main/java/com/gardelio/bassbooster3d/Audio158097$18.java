@@ -1,0 +1,37 @@
+package com.gardelio.bassbooster3d;
+
+/**
+ * Shows track info built from the AudioItem alone, with artist, album, year and shoutcast left
+ * empty.
+ */
+final class Audio158097$18 implements Runnable
+{
+	final Audio158097 owner;
+
+	final AudioItem audioItem;
+
+	Audio158097$18(Audio158097 Audio158097, AudioItem audioItem)
+	{
+		this.owner = Audio158097;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfo();
+		// Here the refresh runs right after the reset, before the fields are filled.
+		this.owner.refreshTrackInfoDisplay();
+		this.owner.trackInfoTitle = this.audioItem.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.audioItem.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+}

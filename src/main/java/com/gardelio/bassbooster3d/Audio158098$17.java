@@ -1,0 +1,44 @@
+package com.gardelio.bassbooster3d;
+
+/**
+ * Fills the host's track-info fields for one track, then shows the info dialog.
+ */
+final class Audio158098$17 implements TrackInfoListener {
+    final AudioItem track;
+
+    Audio158098$17(final Audio158098 host, final AudioItem track) {
+    	this.host = host;
+		this.track = track;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+
+        host.removeDialog(3);
+        host.removePreviousDialogs();
+        // Display whatever info we have
+        host.trackTitle = this.track.title;
+        // With no info, the fields are cleared so values from a previously shown track don't
+        // linger.
+        if (ti != null) {
+        	host.trackArtist = ti.artist;
+        	host.trackAlbum = ti.album;
+        	host.trackYear = ti.year;
+
+        } else {
+        	host.trackArtist = "";
+        	host.trackAlbum = "";
+        	host.trackYear = "";
+        }
+        host.trackShoutcast = "";  	
+        host.trackDescription = this.track.description;
+
+        // The fields are set before the dialog is prepared and shown, so it displays this track.
+        host.setTrackInfoContentDescription();
+        host.showingTrackInfo = true;
+		host.prepareTrackInfoDialog();
+        host.showDialog(2);
+	}
+
+	private final Audio158098 host;
+}
