@@ -1,6 +1,6 @@
 package com.gardelio.bassbooster3d;
 
-final class Audio158084$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audio158084$16 implements TrackLookup.LoadCallback {
 		
 		final AudioItem item;
 		final Audio158084 audio;
@@ -11,8 +11,8 @@ final class Audio158084$16 implements TrackInfoFetcher.TrackInfoListener {
 		}
 
 		@Override
-		public void onLoaded(TrackInfo paramTrackInfo) {
-			Audio158084.showTrackInfo(this.audio, this.item, paramTrackInfo);
+		public void onTrackInfo(TrackInfo paramTrackInfo) {
+			this.audio.showTrackInfo(this.item, paramTrackInfo);
 		}
 		@Override
 		public void onError(String paramString, int paramInt) {

@@ -1,6 +1,6 @@
 package com.gardelio.bassbooster3d;
 
-final class Audio158084$17 implements TrackInfoCallback {
+final class Audio158084$17 implements TrackInfoListener {
 		
 		final AudioItem item;
 		final Audio158084 audio;
@@ -12,11 +12,11 @@ final class Audio158084$17 implements TrackInfoCallback {
 
 		@Override
 		@SuppressWarnings("deprecation")
-		public void onTrackInfo(TrackInfoData paramTrackInfoData) {
+		public void onTrackInfo(TrackInfo paramTrackInfoData) {
 			// Dialog 3 is closed before dialog 2 is filled and shown. A null result still opens
 			// the dialog, with empty artist, album and year.
 			this.audio.removeDialog(3);
-			Audio158084.resetTrackInfoState(audio);
+			audio.removeClipViews();
 			this.audio.trackInfoTitle = item.title;
 			if (paramTrackInfoData != null) {
 				this.audio.trackInfoArtist = paramTrackInfoData.artist;
@@ -31,9 +31,9 @@ final class Audio158084$17 implements TrackInfoCallback {
 			this.audio.trackInfoDescription = item.description;
 			// Fields are set before binding, and showingTrackInfo is set before
 			// updateTrackInfoDisplay runs.
-			Audio158084.bindTrackInfoFields(this.audio);
+			this.audio.addClipViews();
 			this.audio.showingTrackInfo = true;
-			Audio158084.updateTrackInfoDisplay(this.audio);
+			this.audio.refreshClipViews();
 			this.audio.showDialog(2);
 		}
 	}

@@ -16,15 +16,15 @@ final class Audio158084$18 implements Runnable {
 			// This shows dialog 2 with only the item's title and description. Artist, album, year
 			// and shoutcast are always empty here.
 			this.audio.removeDialog(3);
-			Audio158084.resetTrackInfoState(audio);
-			Audio158084.updateTrackInfoDisplay(this.audio);
+			audio.removeClipViews();
+			this.audio.refreshClipViews();
 			this.audio.trackInfoTitle = item.title;
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = item.description;
-			Audio158084.bindTrackInfoFields(this.audio);
+			this.audio.addClipViews();
 			this.audio.showingTrackInfo = true;
 			this.audio.showDialog(2);
 		}

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio158084 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private int toolbarColor;
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     int accentColor = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -170,7 +170,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -178,12 +178,12 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * True only when the service is bound and holds a list that isSameAs this screen's. Most UI
+     * True only when the service is bound and holds a list that isSamePlaylist this screen's. Most UI
      * updates and the service broadcasts are gated on it, so another list's playback does not
      * drive these controls.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -225,7 +225,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -237,7 +237,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -281,7 +281,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only while empty or showing the "no track" placeholder, so
             // error text and titles sent by broadcast are not overwritten.
@@ -431,7 +431,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -488,7 +488,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The local list is shuffled first. The service's list is reshuffled only when it is not
-     * isIdenticalTo the local one, so the same order is not shuffled twice.
+     * sharesOrderWith the local one, so the same order is not shuffled twice.
      */
     private void setShuffleMode(Playlist.PlaylistOrder order, String status) {
         if (playlist != null) {
@@ -504,7 +504,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
-                if (playlist == null || !p.isIdenticalTo(playlist)) {
+                if (playlist == null || !p.sharesOrderWith(playlist)) {
                     p.shuffle();
                 }
             }
@@ -531,7 +531,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     /**
-     * The player connection adopts the service's playlist when it isSameAs the local one, so both
+     * The player connection adopts the service's playlist when it isSamePlaylist the local one, so both
      * share the current index and state. If the service is empty, the service is given the local
      * list instead. A different non-empty list in the service is left playing untouched.
      */
@@ -539,7 +539,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -555,13 +555,13 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 Playlist copy = audioService.getPlaylist();
                 if (copy == null || copy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.isSameAs(copy);
+                    boolean same = playlist.isSamePlaylist(copy);
                     if (same) {
                         playlist = copy;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -598,10 +598,10 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio158084_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio158084_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -617,17 +617,17 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -667,7 +667,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * The built playlist is handed over through the static Audio158084_PlaylistManager.setPlaylist
+     * The built playlist is handed over through the static Audio158084_PlaylistManager.setCurrentPlaylist
      * before startService, since the intent carries only resource array ids and the file name. The
      * result comes back as a PLAYLIST_EXPANDED or ERROR broadcast, and PlaylistManagerReceiver
      * stops the animation.
@@ -682,7 +682,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio158084_PlaylistManager.setPlaylist(builder.build());
+        Audio158084_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158084_track_files);
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio158084_track_titles);
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio158084_track_descriptions);
@@ -708,13 +708,13 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.gardelio.bassbooster3d.Audio158084.PlaylistManager.action.SAVE", null, this, Audio158084_PlaylistManager.class);
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILENAME", "Audio158084_playlist.json");
-        Audio158084_PlaylistManager.setPlaylist(playlist);
+        Audio158084_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /* Hands a newly loaded playlist to the player service, keeping the current track position */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Both callers assign the field before calling, so `playlist` in the match test below is
-        // newPlaylist itself. If the service holds a different list that is not isSameAs the new
+        // newPlaylist itself. If the service holds a different list that is not isSamePlaylist the new
         // one, the method returns here and the service keeps its own list. If the service holds no
         // playlist, the new one is handed over directly.
         if (audioService == null || newPlaylist == null) {
@@ -722,9 +722,9 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.empty();
             if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's index is kept only while it still points at the item the service
@@ -749,10 +749,10 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state so row highlights and buttons
             // match what is actually playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
     /**
      * The adapter is created on first use and then only given the new playlist. The scroll
@@ -784,7 +784,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         // A pending autoplay starts only if the service is stopped, or paused on a different list,
         // so music that is already playing is never cut off. The request is cleared either way.
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
@@ -792,7 +792,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrack(0);
             }
@@ -811,7 +811,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -833,7 +833,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClicked(int i) {
         if (i < 0) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1271,7 +1271,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one, and with flags 0 the older extras would be reused.
@@ -1288,7 +1288,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                         {
                             delayedAction.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_ID", p.id);
                         }
-                        delayedAction.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_MANAGER_PREFIX", Audio158084_PlaylistManager.getPrefix());
+                        delayedAction.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_MANAGER_PREFIX", Audio158084_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             delayedAction.putExtra("com.gardelio.bassbooster3d.extra.TITLE", title);
@@ -1309,7 +1309,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound, the same request goes out as a
                             // started-service DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, delayedActionPendingIntent);
+                                audioCacheService.download(item2.uri, false, true, delayedActionPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1334,9 +1334,9 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.downloadItem(item2.uri);
                         } else {
                             Intent intent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1375,9 +1375,9 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when the row is the current
                     // track of the list being played.
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isActive) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1389,9 +1389,9 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isActive) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1406,17 +1406,17 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isActive) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1434,7 +1434,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent intent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1542,7 +1542,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         // Without a playlist in the manager, an expandable list is loaded from its saved file,
         // with the result arriving by broadcast. Otherwise the list is built straight from the
         // resource arrays and shown.
-        if (!Audio158084_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio158084_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio158084_track_types, R.array.Audio158084_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1553,7 +1553,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio158084/playlist_628205_617121_158084";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio158084_track_files,
+                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio158084_track_files,
                         R.array.Audio158084_track_titles,
                         R.array.Audio158084_track_descriptions,
                         R.array.Audio158084_track_types);
@@ -1592,22 +1592,22 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 Context context = this;
@@ -1744,13 +1744,13 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used only when it is prepared and the text is not the "no
                 // track" placeholder; the stream url is added when the item has one. Otherwise the
                 // local current track is described, and finally the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (msg.length() > 0) msg += " ";
                         msg += audioItem.uri;
                     }
@@ -1964,12 +1964,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = gettingTrackInfoItem;
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio158084$19(this));
                     }
                     break;
                 }
@@ -1980,13 +1975,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     boolean needsParse = hasNewHtml(track.uri);
                     if (needsParse) {
                         gettingTrackInfoItem = track;
-                        ListingProgressCallback listingProgressCallback = new ListingProgressCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
-                        ListingTask listingTask = new ListingTask(listingProgressCallback);
+                        ListingTask listingTask = new ListingTask(new Audio158084$16(this, track));
                         trackInfoTask = listingTask;
                         listingTask.execute(new String[]{track.uri});
                     } else {
@@ -1995,35 +1984,15 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = track;
-                    CacheProgressCallback cacheProgressCallback = new CacheProgressCallback() {
-                        @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
-                            gettingTrackInfoItem = null;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(title != null && title.length() > 0 ? title : track.title,
-                                                album, artist, year, track.description);
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (track.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(cacheProgressCallback);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio158084$17(this, track));
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = track.uri;
                             // Assets sit under the playlist folder when one is set: folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". openFd throws IOException for a
-                            // missing or compressed asset, and then the dialog is simply removed.
+                            // missing or compressed asset, and then the dialog shows the title and
+                            // description alone.
                             String dirname = playlist.folder;
                             if (dirname != null && !"".equals(dirname)) {
                                 filename = dirname + "/" + filename;
@@ -2034,16 +2003,11 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio158084$18(this, track));
                             }
                         }
                     } else {
-                        CacheTask cacheTask = new CacheTask(cacheProgressCallback);
+                        CacheTask cacheTask = new CacheTask(new Audio158084$17(this, track));
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[]{track.uri});
                     }
@@ -2250,7 +2214,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if ((playlistExpandable == true) && (Audio158084_PlaylistManager.isSaved(this) != true)) {
+        if ((playlistExpandable == true) && (Audio158084_PlaylistManager.isSavingOrExpanding(this) != true)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2312,7 +2276,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     /**
      * This reposts itself every 1000 ms while the service is playing. It ends once playback stops,
@@ -2345,21 +2309,33 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
-    private void setTrackInfo(String title, String album, String artist, String year, String description) {
-        trackInfoTitle = title;
-        trackInfoAlbum = album;
-        trackInfoArtist = artist;
-        trackInfoYear = year;
-        trackInfoDescription = description;
+    /**
+     * Starts the next track's dialog at the top.
+     */
+    void removeClipViews() {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * The fields now hold the lookup's result, so the lookup is over.
+     */
+    void addClipViews() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+    /**
+     * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+     */
+    void refreshClipViews() {
+        removeDialog(2);
     }
     /**
      * The fetch has finished, so its fields are cleared before the dialog swap is posted to the
      * main handler. TrackInfo.empty() is compared by reference.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2448,7 +2424,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2574,7 +2550,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             // This is decided before the playlist field is replaced. It stays true when the
-            // service holds no playlist or one that isSameAs the old local list, which means the
+            // service holds no playlist or one that isSamePlaylist the old local list, which means the
             // new list may safely replace it. It is false without a service, which also keeps the
             // audioService calls below from running on null.
             boolean playerPlaylistIsLoaded = true;
@@ -2583,7 +2559,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     playerPlaylistIsLoaded = false;
                 } else {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && !loadedPlaylist.isSameAs(playlist)) {
+                    if (loadedPlaylist != null && !loadedPlaylist.isSamePlaylist(playlist)) {
                         playerPlaylistIsLoaded = false;
                     }
                 }
@@ -2592,7 +2568,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 // reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio158084_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio158084_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2606,7 +2582,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerPlaylistIsLoaded == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2628,13 +2604,13 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     playerPlaylistIsLoaded = false;
                 } else {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && !loadedPlaylist.isSameAs(playlist)) {
+                    if (loadedPlaylist != null && !loadedPlaylist.isSamePlaylist(playlist)) {
                         playerPlaylistIsLoaded = false;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio158084_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio158084_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2645,7 +2621,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playerPlaylistIsLoaded == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no playlist came back, so a failed expansion does
@@ -2697,26 +2673,26 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 boolean wifiOnlyBuffering = NetworkUtils.isCacheAllowed();
                 boolean wifiOnlyQueuedDownloads = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && isCancelled() == false; ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSame(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem data = activity.audioCacheService.getItem(uri);
                                 if (data.downloaded) {
                                     if (!(wifiOnlyBuffering && activity.cachedFileExists(data.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         modified = true;
                                     }
                                 } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnlyBuffering && activity.cachedFileExists(data.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2726,12 +2702,12 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                                 // playing from this list is turned into STOPPED.
                                 CacheItem.CacheState state = data.state;
                                 if (wifiOnlyQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2752,7 +2728,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 modified = true;
                             }
                         }
@@ -2765,21 +2741,21 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem data = activity.audioCacheService.getItem(uri);
                                 if (data.downloaded) {
                                     if (wifiOnlyBuffering && activity.cachedFileExists(data.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (data.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOnlyBuffering && activity.cachedFileExists(data.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

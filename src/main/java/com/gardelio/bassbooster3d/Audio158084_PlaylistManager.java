@@ -81,8 +81,8 @@ private LocalBroadcastManager broadcastManager;
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only loads are.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	// Обработка упорядоченных намерений IntentService
@@ -117,7 +117,7 @@ private LocalBroadcastManager broadcastManager;
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILENAME", filename);
-					if (playlist != null) broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					if (playlist != null) broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 			    }
 			    else {
@@ -143,7 +143,7 @@ private LocalBroadcastManager broadcastManager;
 				broadcastError(null, null);
 			}
 			else {
-				String playlistId = oldPlaylist.playlistId;
+				String playlistId = oldPlaylist.id;
 				Playlist newPlaylist = null;
 				// Each of the four ids must name a string array resource, because they are passed
 				// straight to getStringArray.
@@ -155,29 +155,26 @@ private LocalBroadcastManager broadcastManager;
 				// A null filename passes this check. savePlaylist then reports ERROR_SAVING after
 				// the EXPANDED broadcast.
 				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-			    if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
-			    }
-			    else {
+			    if (!cancelled) {
 			    	Resources res = getResources();
 			    	if (res != null) {
-			    		expander = new Playlist.Builder(oldPlaylist.playlistId, oldPlaylist.name);
+			    		expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.mediaType = oldPlaylist.mediaType;
-							expander.sortOrder = oldPlaylist.sortOrder;
-							expander.rootPath = oldPlaylist.rootPath;
-							expander.flags = oldPlaylist.flags;
-							newPlaylist = expander.build(filenames, titles, descriptions, trackTypes).create();
+							expander.description = oldPlaylist.description;
+							expander.version = oldPlaylist.version;
+							expander.author = oldPlaylist.author;
+							expander.category = oldPlaylist.category;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
+							newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 			    	}
 			    }
 				// Определяем был ли отменен расширение плейлиста
-			    if (expander != null && expander.isCancelled()) {
+			    if (cancelled || (expander != null && expander.isCancelled())) {
 					// Плейлист был отменен.
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// The cancel check comes before the null check, so a cancelled build reports
@@ -192,14 +189,14 @@ private LocalBroadcastManager broadcastManager;
 			    else {
 			    	// Расширение плейлиста прошло нормально
 			    	setStatus(PlaylistStatus.EXPANDED);
-			    	// AudioService receives the old playlist, before currentPlaylist is replaced.
-			    	AudioService.onPlaylistExpanded(oldPlaylist);
+			    	// AudioService receives the new playlist before currentPlaylist is replaced.
+			    	AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so listeners see the new playlist
@@ -244,7 +241,7 @@ private LocalBroadcastManager broadcastManager;
 				loader.load(this, filename);
 				// Both early returns give null and leave the status at LOADING.
 				if (loader.isCancelled()) return playlist;
-				if (loader.isFinished()) return playlist;
+				if (loader.hasFailed()) return playlist;
 				// Example: a file modified two days ago with a one-day limit is stale. A timestamp
 				// later than now gives a negative age and also counts as stale.
 				long fileAgeMillis = now - loader.lastModified;
@@ -253,7 +250,7 @@ private LocalBroadcastManager broadcastManager;
 					setStatus(PlaylistStatus.STALE);
 					return null; 
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before onHandleIntent broadcasts
 				// PLAYLIST_LOADED.

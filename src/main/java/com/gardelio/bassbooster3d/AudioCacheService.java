@@ -369,7 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.gardelio.bassbooster3d.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.gardelio.bassbooster3d.extra.FILE", errorMsg);
+                            broadcastIntent.putExtra("com.gardelio.bassbooster3d.extra.ERROR_MESSAGE", errorMsg);
+                            broadcastIntent.putExtra("com.gardelio.bassbooster3d.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -1,0 +1,22 @@
+package com.gardelio.bassbooster3d;
+
+/**
+ * What a playlist manager is doing or last did. The names are stored in preferences and sent in
+ * broadcasts, so they must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
