@@ -31,6 +31,10 @@ final class Device {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /**
+     * Every started-service intent delivered so far.
+     */
+    final java.util.List<Intent> delivered = new java.util.ArrayList<>();
 
     Device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
@@ -85,6 +89,7 @@ final class Device {
     private void deliver() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
+                delivered.add(intent);
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type);
                 lastStartIds.put(type.getName(), ++startId);
