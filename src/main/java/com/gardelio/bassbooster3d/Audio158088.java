@@ -62,7 +62,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -279,7 +279,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 // bound or when the service holds a non-null playlist with a different id. A
                 // service with no playlist still gets this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceNeeded = false;
                 }
 
@@ -287,7 +287,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 // file, so the user's last choice overrides what was stored with the playlist.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempList = Audio158088_PlaylistManager.getPlaylist();
+                tempList = Audio158088_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -307,7 +307,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     // test.
                     if (replaceNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -324,14 +324,14 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 // Same rule as the PLAYLIST_LOADED branch: no bound service, or a service holding
                 // another non-null playlist, means the service keeps its own list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceNeeded = false;
                 }
 
                 // Restore the settings that were lost during expandPlaylist() call
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                tempList = Audio158088_PlaylistManager.getPlaylist();
+                tempList = Audio158088_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -343,7 +343,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (replaceNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager produced no playlist, so a failed
@@ -394,15 +394,15 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service the task changes nothing and returns
             // false, so no redraw happens.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // A pinned cache entry stays pinned only while cache storage is ready and its file
+                // A pinned cache entry stays pinned only while caching is allowed and its file
                 // still exists on disk.
-                final boolean keepSingles = NetworkUtils.isCacheStorageReady();
+                final boolean keepSingles = NetworkUtils.isCacheAllowed();
                 final boolean downloadQueuedTracks = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // isPlaying means the service holds this playlist, not that audio is running.
                     // Otherwise every item is compared against AudioItem.empty().
-                    final boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playingItem = (isPlaying) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -419,22 +419,22 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
 
                         uri = item.uri;
                         isSongBeingPlayed = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             // A pinned entry without a kept file is unpinned. An unpinned
                             // DOWNLOADED entry is pinned if its file exists and otherwise reset to
                             // NONE. Each of these changes requests a redraw.
-                            if (ci.pinned) {
+                            if (ci.downloaded) {
                                 boolean pinSingles = (keepSingles && activity.cacheFileExists(ci.fileName));
                                 if (!pinSingles) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     advanceUI = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepSingles && activity.cacheFileExists(ci.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 advanceUI = true;
                             }
@@ -445,14 +445,14 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                             if (downloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()
                                         && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING that is not the
                                 // service's current track is reset to STOPPED.
                                 if (!isPlaying || !isSongBeingPlayed) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     advanceUI = true;
                                 }
                             }
@@ -464,10 +464,10 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 state = activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemStatus(uri, state);
                                 advanceUI = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 advanceUI = true;
                             }
                         }
@@ -482,19 +482,19 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                         }
 
                         uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem ci = activity.audioCacheService.getItem(uri);
-                            if (ci.pinned) {
+                            if (ci.downloaded) {
                                 boolean pinSingles = (keepSingles && activity.cacheFileExists(ci.fileName));
                                 if (!pinSingles) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     advanceUI = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepSingles && activity.cacheFileExists(ci.fileName)) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 advanceUI = true;
@@ -576,10 +576,10 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 // service share one instance, index and state. A non-empty list with another id is
                 // left alone. A missing or empty one is replaced by this screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.controlMode = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -587,8 +587,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.controlMode = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play can only run once the service is bound. A requested track wins
                 // over autoPlay's track 0, and both flags are cleared so it fires only once.
@@ -618,8 +618,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             // immediately after it connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio158088_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio158088_cache.dat");
         }
 
         @Override
@@ -719,7 +719,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -751,8 +751,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -760,7 +760,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -810,7 +810,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             final int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResourceId));
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 primaryColor = color;
             }
         } else {
@@ -820,8 +820,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.obtainStyle(this, themeResourceId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, themeResourceId), primaryColor);
         }
 
         ImageView iv1 = (ImageView) findViewById(R.id.play);
@@ -956,7 +956,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppLabel(this, appId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1144,7 +1144,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.controlMode = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.gardelio.bassbooster3d.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1183,7 +1183,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                     String message = getNowPlayingText(selectedItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                AppInfo.getAppLabel(this, appId));
+                                                AppInfo.getAppName(this, appId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                 // are treated as equal regardless of extras, and flags 0 returns
                                 // the existing one. A fresh request code keeps each play request
                                 // and its TRACK_INDEX separate.
-                                int requestId = IdGenerator.nextId();
+                                int requestId = IdGenerator.next();
                                 Playlist autoPlaylist = playlist;
                                 String title = item2.title;
                                 Intent playIntent = new Intent(
@@ -1316,7 +1316,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                 }
                                 playIntent.putExtra(
                                         "com.gardelio.bassbooster3d.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio158088_PlaylistManager.getPrefix());
+                                        Audio158088_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.gardelio.bassbooster3d.extra.TITLE", title);
                                 }
@@ -1328,7 +1328,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                         "com.gardelio.bassbooster3d.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent, 0));
+                                                IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pi = PendingIntent
                                         .getService(this,
                                                 requestId, playIntent, 0);
@@ -1368,7 +1368,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                     && item2.isCacheable()
                                     && !item2.type.isLiveStream()) {
                                 if (acs != null) {
-                                    acs.queueDownload(item2.uri);
+                                    acs.downloadItem(item2.uri);
                                     return true;
                                 }
                                 final Intent intentD =
@@ -1407,9 +1407,9 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     // without effect.
                     case 16: // pause the current track
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.controlMode = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1419,9 +1419,9 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
 
                     case 17: // stop
                         if (audioService != null && playlist != null
-                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.controlMode = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1436,16 +1436,16 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null
                                 && playlist != null) {
                             boolean updated = false;
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.controlMode = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (acs != null) {
-                                    acs.setPosition(playlist.getEntry(index), 0);
+                                    acs.setProgress2(playlist.getUri(index), 0);
                                 }
                                 updated = true;
                             } else if (acs != null) {
-                                acs.setPosition(playlist.getEntry(index), 0);
+                                acs.setProgress2(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1463,7 +1463,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 if (acs != null) {
-                                    acs.delete(item2.uri);
+                                    acs.deleteItem(item2.uri);
                                     return true;
                                 }
                                 final Intent intentD =
@@ -1511,7 +1511,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int type, int trackIndex) {
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
-        int permissionTest = android.support.v4.content.a_2
+        int permissionTest = android.support.v4.content.ContextCompat
                 .checkSelfPermission(Audio158088.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionTest != PackageManager.PERMISSION_GRANTED) {
@@ -1726,7 +1726,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 this, Audio158088_PlaylistManager.class);
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILENAME",
                 "Audio158088_playlist.json");
-        Audio158088_PlaylistManager.setPendingPlaylist(playlist);
+        Audio158088_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1739,12 +1739,12 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 "com.gardelio.bassbooster3d.Audio158088.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio158088_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio158088/playlist_628205_617121_158088";
+        builder.name = "Audio158088/playlist_628205_617121_158088";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio158088_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio158088_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio158088_track_files);
         intent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.TITLES_RES_ID",
@@ -1766,19 +1766,19 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.checkConsistency();
+                Playlist.empty();
                 // When the service's list is not the one this screen holds, only a list with the
                 // same id is synced. A foreign list is left untouched and setPlaylist is not
                 // called.
                 if (!playingList.matches((Object) playlist)) {
-                    if (!playingList.hasSameId(newList)) {
+                    if (!playingList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the playing item.
                     // Otherwise the playing item is searched in newList by item, then by uri. An
                     // index of -1 leaves newList's current index unchanged.
                     int idx = playingList.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSame(playingList.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(playingList.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             idx = newList.indexOf(playingItem);
@@ -1798,7 +1798,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.controlMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1848,7 +1848,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (playingList != null) {
             playingList.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE
-                    && (playlist == null || !playingList.hasSameContent(playlist))) {
+                    && (playlist == null || !playingList.sharesOrderWith(playlist))) {
                 playingList.shuffle();
             }
         }
@@ -1898,7 +1898,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A requested track index is consumed even when it is not played.
                 if (audioService.isStopped()
@@ -1913,7 +1913,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlay) {
                     return;
                 }
-                boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !isCurrentList)) { // wasn't already playing this playlist
@@ -1930,7 +1930,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1943,7 +1943,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2172,7 +2172,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2237,8 +2237,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.controlMode = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.gardelio.bassbooster3d.extra.TRACK_INDEX", position);
@@ -2296,7 +2296,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio158088_activity_title);
 
@@ -2358,7 +2358,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppLabelId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2408,7 +2408,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlay = false;
-        if (!Audio158088_PlaylistManager.isReady(this)) {
+        if (!Audio158088_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio158088_track_types,
                     R.array.Audio158088_track_files);
             if (playlistExpandable) {
@@ -2419,7 +2419,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio158088/playlist_628205_617121_158088";
+                builder.name = "Audio158088/playlist_628205_617121_158088";
                 Playlist.Builder loaded = builder.fromResources(this, R.array.Audio158088_track_files,
                         R.array.Audio158088_track_titles, R.array.Audio158088_track_descriptions,
                         R.array.Audio158088_track_types);
@@ -2447,7 +2447,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(
@@ -2472,22 +2472,22 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
 
             case 3: {
@@ -2691,13 +2691,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ListingTask task = new ListingTask(callback);
+                            ListingTask task = new ListingTask(new TrackLoadListener(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2705,14 +2699,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallback(this, item));
                             currentTask = task;
                             try {
                                 String assetPath = item.uri;
@@ -2728,16 +2716,11 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            CacheTask task = new CacheTask(callback);
+                            CacheTask task = new CacheTask(new TrackInfoCallback(this, item));
                             currentTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2746,12 +2729,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example after a restore without one, the progress
                     // dialog is removed once preparation ends.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2764,7 +2742,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared first, so later cancels do not hit a finished task. All dialog
      * work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2775,8 +2753,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
 
                     String property = System.getProperty("line.separator");
                     if (info != null && info != TrackInfo.empty()) {
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item.title + property + property + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + property + property + info.getSongTitle()
                                 : item.title;
                         // A non-zero status reads as online. Status, current and unique listeners,
                         // peak, max and bitrate each go on their own line.
@@ -2806,10 +2784,32 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts the next track's dialog at the top.
+     */
+    void removeClipViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields now hold the lookup's result, so the lookup is over.
+     */
+    void addClipViews() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+     */
+    void refreshClipViews() {
+        removeDialog(2);
+    }
+
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2952,7 +2952,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2961,7 +2961,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.a(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2974,7 +2974,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.a(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         refreshControls();
@@ -2985,7 +2985,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy, so a running load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Audio158088_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio158088_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2998,15 +2998,15 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Cached views are dropped, so the next start looks them up again.

@@ -251,12 +251,7 @@ public class Audio158088_PlaylistManager
                     && intent.getBooleanExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                     false);
 
-                    if (cancelled)
-                    {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldId);
-                    }
-                    else
+                    if (!cancelled)
                     {
                         // get resources
                         final Resources res = getResources();
@@ -264,7 +259,7 @@ public class Audio158088_PlaylistManager
                         {
                             // Reusing the old id and title means receivers that already hold this
                             // id see the expanded playlist under it.
-                            expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 
                             // create playlist
                             if (null != expander)
@@ -276,17 +271,18 @@ public class Audio158088_PlaylistManager
 
                                 final Playlist.Builder builder = expander;
                                 // Everything but the tracks is carried over from the old playlist.
-                                builder.timebase = oldPlaylist.timebase;
-                                builder.notes = oldPlaylist.notes;
-                                builder.name = oldPlaylist.name;
+                                builder.description = oldPlaylist.description;
+                                builder.version = oldPlaylist.version;
+                                builder.author = oldPlaylist.author;
                                 builder.category = oldPlaylist.category;
-                                expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                builder.ownerClassName = oldPlaylist.ownerClassName;
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // expand canceled
-                    if ((null != expander) && expander.isCancelled())
+                    if (cancelled || ((null != expander) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldId);
@@ -302,9 +298,9 @@ public class Audio158088_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist before the broadcast replaces
-                        // currentPlaylist with the expanded one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist before the broadcast replaces
+                        // currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // No filename is passed, so the broadcast carries only the playlist id.
                         broadcastPlaylist("com.gardelio.bassbooster3d.Audio158088.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null,
@@ -381,7 +377,7 @@ public class Audio158088_PlaylistManager
                 final long startTime = System.currentTimeMillis();
                 load.load(this, file);
                 // cancelled or interrupted?
-                if (load.isCancelled() || load.isInterrupted())
+                if (load.isCancelled() || load.hasFailed())
                 {
                     playlist = null;
                 }
@@ -403,7 +399,7 @@ public class Audio158088_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads. Stale, cancelled and failed
                         // loads return null.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

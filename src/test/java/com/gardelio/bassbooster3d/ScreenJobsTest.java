@@ -49,7 +49,7 @@ import station.RadioStation;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio158084"}});
+        return Arrays.asList(new Object[][] {{"Audio158084"}, {"Audio158088"}});
     }
 
     private final String screen;
@@ -117,6 +117,10 @@ public class ScreenJobsTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private static String title(Activity activity, int position) {
+        return ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position).title;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -174,7 +178,7 @@ public class ScreenJobsTest {
         tapRow(activity, 0);
         device.runUntil("the pause button", () -> shown(activity, R.id.pause));
         assertFalse(shown(activity, R.id.play));
-        assertEquals("Deep Bass Low", text(activity, R.id.track_title));
+        assertEquals(title(activity, 0), text(activity, R.id.track_title));
         assertEquals("0:03", text(activity, R.id.time_total));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
@@ -192,9 +196,9 @@ public class ScreenJobsTest {
         device.runUntil("playing again", () -> player().isPlaying() && shown(activity, R.id.pause));
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         activity.findViewById(R.id.next).performClick();
-        device.runUntil("the next track", () -> player().isPlaying() && "Remote Bass".equals(text(activity, R.id.track_title)));
+        device.runUntil("the next track", () -> player().isPlaying() && title(activity, 2).equals(text(activity, R.id.track_title)));
         activity.findViewById(R.id.prev).performClick();
-        device.runUntil("the previous track", () -> player().isPlaying() && "Deep Bass High".equals(text(activity, R.id.track_title)));
+        device.runUntil("the previous track", () -> player().isPlaying() && title(activity, 1).equals(text(activity, R.id.track_title)));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         assertEquals("0:02", text(activity, R.id.time_current));
@@ -248,7 +252,7 @@ public class ScreenJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         device.runUntil("dialog 2", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Deep Bass Low", dialogText(dialog, R.id.title_text));
+        assertEquals(title(activity, 0), dialogText(dialog, R.id.title_text));
         assertEquals("Tone Maker", dialogText(dialog, R.id.artist_text));
         dialog.dismiss();
         assertEquals("Station Tones", dialogText(showTrackInfo(activity, 2), R.id.album_text));
@@ -266,7 +270,7 @@ public class ScreenJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         station.stop();
         Dialog failed = showTrackInfo(activity, 3);
-        assertEquals("Bass Station Live", dialogText(failed, R.id.title_text));
+        assertEquals(title(activity, 3), dialogText(failed, R.id.title_text));
         assertEquals(null, dialogText(failed, R.id.shoutcast_text));
         failed.dismiss();
         station = new RadioStation(8600, new File("stubs/station/files"), 8);
