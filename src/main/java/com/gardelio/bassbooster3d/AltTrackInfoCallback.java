@@ -4,7 +4,7 @@ package com.gardelio.bassbooster3d;
  * Callback used when track details are loaded.
  */
 final class AltTrackInfoCallback
-    implements TrackDetailsListener
+    implements TrackInfoListener
 {
     /**
      * Constructor.
@@ -26,10 +26,10 @@ final class AltTrackInfoCallback
      * @param details
      *            Track details or <code>null</code>.
      *
-     * @see TrackDetails
+     * @see TrackInfo
      */
     @Override
-    public void onTrackDetails (final TrackDetails details)
+    public void onTrackInfo (final TrackInfo details)
     {
         // Dialog 3 is removed before dialog 2 is shown. The clip views are taken down before the
         // fields change and added back afterwards.

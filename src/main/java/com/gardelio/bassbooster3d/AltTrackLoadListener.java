@@ -4,7 +4,7 @@ package com.gardelio.bassbooster3d;
  * Listener that passes loaded track information on to the activity.
  */
 final class AltTrackLoadListener
-    implements TrackInfoLoader.TrackInfoListener
+    implements TrackLookup.LoadCallback
 {
     // Constructor.
     AltTrackLoadListener (Audio158092 _parent, AudioItem _item)
@@ -22,28 +22,28 @@ final class AltTrackLoadListener
      * @param data
      *            Track information.
      *
-     * @see TrackInfoData
+     * @see TrackInfo
      */
     @Override
-    public void onTrackInfo (final TrackInfoData data)
+    public void onTrackInfo (final TrackInfo data)
     {
         // Passes along the item fixed at construction, so the result stays tied to the track it
         // was requested for.
-        parent.getTrackInfo(item, data);
+        parent.showTrackInfo(item, data);
     }
 
     @Override
-    public void onLoadError (final String message, final int which)
+    public void onError (final String message, final int which)
     {
         // only error codes -3 and -1 keep the message
         switch (which)
         {
         case -3:
         case -1:
-            parent.trackInfoError = message;
+            parent.lastHtml = message;
             break;
 
-        // Any other code leaves trackInfoError as it was, so an earlier message is not
+        // Any other code leaves lastHtml as it was, so an earlier message is not
         // overwritten.
         default:
         }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio158092 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener
+public class Audio158092 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Code for the write-settings screen, answered in onActivityResult; separate from the runtime
@@ -93,7 +93,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance shares one helper.
 	 */
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -124,7 +124,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
-	InfoLoaderTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	private CacheSyncTask cacheTask;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -159,7 +159,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingInstance;
 	private int displayRotation = -1;
-	private PlaylistCacheInfo pendingCallback;
+	private AudioCacheInterface pendingCallback;
 	private int toolbarColor;
 
 	private ServiceConnection playbackConnection = new ServiceConnection()
@@ -167,7 +167,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			service = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -186,13 +186,13 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equal list, the activity adopts the
 					// service's instance, so both share one current index and player state. Only
 					// the adapter is repointed; the service itself is left as it is.
-					boolean isSame = playlist.isSameList(servicePlaylist);
+					boolean isSame = playlist.isSamePlaylist(servicePlaylist);
 					if (isSame)
 					{
 						playlist = servicePlaylist;
 						service.startIndex = 0;
-						service.setRestartPending(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						service.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// the play controls act on what is shown.
 					service.setPlaylist(playlist);
 					service.startIndex = 0;
-					service.setRestartPending(false);
+					service.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over needsAutoPlay. Both are reset,
 				// so a later reconnect does not start playback again.
@@ -241,7 +241,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Selects the cache before loading this activity's cache file; both file names are
 			// fixed.
@@ -257,7 +257,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private TitleBlinkRunnable blinkAnimator = new TitleBlinkRunnable(new Runnable()
+	private BlinkTimer blinkAnimator = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -338,7 +338,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getAppNameId(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		// gettingTrackInfo is true when the info dialog was showing or a lookup was still pending.
@@ -391,8 +391,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			{
 				// A non-expandable playlist is built straight from the resource arrays and never
 				// goes through the manager.
-				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.assetPath = "Audio158092/playlist_628205_617121_158092";
+				Playlist.Builder e = new Playlist.Builder(this);
+				e.name = "Audio158092/playlist_628205_617121_158092";
 				e = e.fromResources(this, R.array.Audio158092_track_files, R.array.Audio158092_track_titles, R.array.Audio158092_track_descriptions, R.array.Audio158092_track_types);
 				e.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				e.order = getSavedShuffleMode();
@@ -418,7 +418,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		}
 		// Hardware volume keys then adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null)
@@ -431,7 +431,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onItemSelected(int index)
+	public void onItemClicked(int index)
 	{
 		if (index < 0)
 		{
@@ -566,12 +566,12 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			// moves and the rows redraw, with nothing started.
 			if (isCurrentPlaylistPlaying())
 			{
-				intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+				intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -592,7 +592,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -729,14 +729,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem aitem = playlist.getItem(index);
 				// Only remote items are downloaded; live streams are excluded.
-				if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream())
+				if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream())
 				{
 					// The play intent and the playlist reload intent get separate request codes;
 					// PendingIntents made with the same request code and an equal Intent would be
 					// one and the same.
-					int pendingIntentId = PendingIntentIds.next();
+					int pendingIntentId = IdGenerator.next();
 					Playlist pl = playlist;
-					String url = aitem.url;
+					String url = aitem.uri;
 					String title = aitem.title;
 					// This play request is not sent now. It is wrapped in on_complete and fired
 					// after the download, carrying the index, playlist id, manager prefix, the
@@ -754,7 +754,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						autoPlay.putExtra("com.gardelio.bassbooster3d.extra.TITLE", title);
 					}
 					Intent loadPlaylist = Audio158092_PlaylistManager.createLoadIntent(this, "Audio158092_playlist.json");
-					PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylist, 0);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0);
 					autoPlay.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					PendingIntent on_complete = PendingIntent.getService(this, pendingIntentId, autoPlay, 0);
 					if (on_complete != null)
@@ -764,7 +764,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						// completes.
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(url, false, true, on_complete);
+							cacheService.download(url, false, true, on_complete);
 						}
 						else
 						{
@@ -789,16 +789,16 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem aitem = playlist.getItem(index);
-				if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream())
+				if (aitem != null && aitem.isCacheable() && !aitem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(aitem.url);
+						cacheService.downloadItem(aitem.uri);
 					}
 					else
 					{
 						Intent ii = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						ii.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", aitem.url);
+						ii.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", aitem.uri);
 						ii.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY", false);
 						startService(ii);
 					}
@@ -814,7 +814,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			AudioItem aitem = playlist.getItem(index);
 			if (aitem != null)
 			{
-				cacheService.cancelDownload(aitem.url);
+				cacheService.cancelDownload(aitem.uri);
 				return true;
 			}
 			break;
@@ -831,14 +831,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				// holds; otherwise nothing happens.
 				boolean isCurrent = false;
 				Playlist servicePlaylist = service.getPlaylist();
-				if (playlist.isSameList(servicePlaylist))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					isCurrent = playlist.isCurrentIndex(index);
 				}
 				if (isCurrent)
 				{
 					service.startIndex = 0;
-					service.setRestartPending(false);
+					service.setAutoPlay(false);
 					intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 					startService(intent);
 					return true;
@@ -850,14 +850,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isCurrent = false;
 				Playlist servicePlaylist = service.getPlaylist();
-				if (playlist.isSameList(servicePlaylist))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					isCurrent = playlist.isCurrentIndex(index);
 				}
 				if (isCurrent)
 				{
 					service.startIndex = 0;
-					service.setRestartPending(false);
+					service.setAutoPlay(false);
 					intent = new Intent(service.getStopAction(), null, this, service.getClass());
 					startService(intent);
 					return true;
@@ -870,7 +870,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				boolean dataSetChanged = false;
 				boolean isCurrent = false;
 				Playlist pl = service.getPlaylist();
-				if (playlist.isSameList(pl))
+				if (playlist.isSamePlaylist(pl))
 				{
 					isCurrent = playlist.isCurrentIndex(index);
 				}
@@ -879,19 +879,19 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				if (isCurrent)
 				{
 					service.startIndex = 0;
-					service.setRestartPending(false);
+					service.setAutoPlay(false);
 					service.seekTo(0);
 					if (cacheService != null)
 					{
-						String from = playlist.getUrl(index);
-						cacheService.setPosition(from, 0);
+						String from = playlist.getUri(index);
+						cacheService.setProgress2(from, 0);
 					}
 					dataSetChanged = true;
 				}
 				else if (cacheService != null)
 				{
-					String from = playlist.getUrl(index);
-					cacheService.setPosition(from, 0);
+					String from = playlist.getUri(index);
+					cacheService.setProgress2(from, 0);
 					dataSetChanged = true;
 				}
 				if (dataSetChanged)
@@ -915,13 +915,13 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteCached(aitem.url);
+					cacheService.deleteItem(aitem.uri);
 					return true;
 				}
 				else
 				{
 					Intent ii = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					ii.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", aitem.url);
+					ii.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", aitem.uri);
 					startService(ii);
 					return true;
 				}
@@ -1182,55 +1182,21 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3)
 		{
 			// Preparing dialog 3 starts the lookup for pendingItem. Non-live items go to
-			// ArtworkTask for assets or TrackInfoTask otherwise; live streams go to MetadataTask.
+			// AssetMetadataTask for assets or CacheTask otherwise; live streams go to ListingTask.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
 				if (!item.type.isLiveStream())
 				{
 					pendingItem = item;
-					TrackInfoListener callback = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year, final String description)
-						{
-							metadataTask = null;
-							pendingItem = null;
-							// The result is posted to handler, which was created with the
-							// activity, so the dialog work runs on the main thread whichever
-							// thread calls back.
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										// File tracks carry no stream statistics, so that section
-										// is emptied and onPrepareDialog hides it.
-										trackInfoShoutcast = "";
-										trackInfoDescription = description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
 					if (item.isAsset())
 					{
-						ArtworkTask task = new ArtworkTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(new AltTrackInfoCallback(this, item));
 						metadataTask = task;
 						AssetFileDescriptor afd = null;
 						try
 						{
-							String sourcePath = item.url;
+							String sourcePath = item.uri;
 							String baseDir = playlist.folder;
 							// Asset urls are relative to the playlist folder: url "a.mp3" with
 							// folder "music" opens "music/a.mp3".
@@ -1252,58 +1218,37 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new AltTrackInfoRunnable(this, item));
 							return;
 						}
 						return;
 					}
 					else
 					{
-						TrackInfoTask task = new TrackInfoTask(callback);
+						CacheTask task = new CacheTask(new AltTrackInfoCallback(this, item));
 						metadataTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 				}
 				// For a live stream whose url equals lastHtml, no lookup runs and only the title
 				// and description are shown.
-				if (isNewHtml(item.url))
+				if (isNewHtml(item.uri))
 				{
 					pendingItem = item;
-					MetadataTask task = new MetadataTask(new MetadataTask.Listener()
-					{
-						@Override
-						public void onMetadataLoaded(LookupResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					});
+					ListingTask task = new ListingTask(new AltTrackLoadListener(this, item));
 					metadataTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 					return;
 				}
-				showTrackInfo(item, LookupResult.none());
+				showTrackInfo(item, TrackInfo.empty());
 				return;
 			}
 			// Without a pending item there is nothing to look up, so the progress dialog is
 			// removed; the removal is posted because the dialog is still being prepared.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new AltTrackInfoErrorRunnable(this));
 				return;
 			}
 		}
@@ -1319,7 +1264,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 			// dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(Audio158092.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(Audio158092.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1328,14 +1273,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// not saved as open.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -1363,7 +1308,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final LookupResult info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -1379,7 +1324,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// Null info, as after an asset failure, or none gives a plain title. Otherwise
 					// the stream's song title follows two line breaks, e.g. "Radio", line break,
 					// line break, "Song".
-					if (info == null || info == LookupResult.none())
+					if (info == null || info == TrackInfo.empty())
 					{
 						trackInfoTitle = item.title;
 					}
@@ -1409,10 +1354,38 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+
+	/**
+	 * Starts the next track's dialog at the top.
+	 */
+	void removeClipViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * The fields now hold the lookup's result, so the lookup is over.
+	 */
+	void addClipViews()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+	 */
+	void refreshClipViews()
+	{
+		removeDialog(2);
 	}
 
 
@@ -1454,7 +1427,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 
@@ -1512,7 +1485,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1576,7 +1549,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				String caption = "";
 				// Share text is the service's now-playing text plus a shareable url when a track
 				// is prepared, else the local current item, else the app name.
-				if (service != null && service.isPrepared())
+				if (service != null && service.isTrackLoaded())
 				{
 					String title = service.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
@@ -1591,7 +1564,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						{
 							caption += " ";
 						}
-						caption += aitem.url;
+						caption += aitem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2070,7 +2043,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				// cleanPlaylist is taken before playlist is replaced. It is true when the service
 				// has no list or still holds the old one, and only then is the service moved onto
 				// the new list below. A service holding some other list keeps it.
-				boolean cleanPlaylist = service != null ? (service.getPlaylist() == null || service.getPlaylist().isSameList(playlist)) : false;
+				boolean cleanPlaylist = service != null ? (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
 				Playlist pl = Audio158092_PlaylistManager.getLoadedPlaylist();
@@ -2112,7 +2085,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			{
 				// Same rule as for a loaded list: cleanPlaylist is computed before the
 				// replacement, and the service follows only if it held nothing or the old list.
-				boolean cleanPlaylist = service != null ? (service.getPlaylist() == null || service.getPlaylist().isSameList(playlist)) : false;
+				boolean cleanPlaylist = service != null ? (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
 				Playlist pl = Audio158092_PlaylistManager.getLoadedPlaylist();
@@ -2196,11 +2169,11 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		if (colorAccent == -1)
 		{
-			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// Without the toolbar theme attribute, activeIconColor keeps its earlier value.
 			if (themeResId != 0)
 			{
-				colorAccent = ThemeAttrs.getIconColor(ThemeAttrs.getThemedContext(this, themeResId));
+				colorAccent = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				activeIconColor = colorAccent;
 			}
 		}
@@ -2211,10 +2184,10 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		// The inactive color is the active one dimmed through the toolbar theme and tints shuffle
 		// and repeat when off; without a theme the two are equal.
 		inactiveIconColor = activeIconColor;
-		int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveIconColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, theme), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeIconColor);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null)
@@ -2275,7 +2248,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	{
 		// False without a bound cache service or for a null or empty name; otherwise the file must
 		// exist at the service's path.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 
@@ -2293,7 +2266,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				// the service keeps its own.
 				if (!plservice.matches(playlist))
 				{
-					if (!plservice.isSameList(pl))
+					if (!plservice.isSamePlaylist(pl))
 					{
 						return;
 					}
@@ -2306,7 +2279,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 							index = pl.indexOf(aitem);
 							if (index == -1)
 							{
-								index = pl.indexOfUrl(aitem.url);
+								index = pl.indexOfUri(aitem.uri);
 							}
 						}
 						else
@@ -2320,7 +2293,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.playerState = service.getState();
+				pl.state = service.getState();
 			}
 			// A service with no list at all receives pl directly.
 			service.setPlaylist(pl);
@@ -2379,7 +2352,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				// A shareable url follows after one space.
 				if (item.hasShareableUrl())
 				{
-					str = (title.length() > 0 ? title + " " : title) + item.url;
+					str = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -2389,10 +2362,10 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title the url alone is used; with neither the text stays empty.
-				String caption = item.url;
+				String caption = item.uri;
 				if (caption != null && caption.length() > 0)
 				{
-					str = item.url;
+					str = item.uri;
 				}
 			}
 		}
@@ -2534,7 +2507,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	{
 		// onClickListener is passed twice; the callers switch on which to tell BUTTON_POSITIVE
 		// from BUTTON_NEGATIVE.
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).a();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -2545,7 +2518,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		// starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -2559,7 +2532,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared either way, so a recreated menu does not restart the spinner.
 		progressPending = false;
@@ -2590,8 +2563,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.gardelio.bassbooster3d.Audio158092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158092_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio158092/playlist_628205_617121_158092";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.name = "Audio158092/playlist_628205_617121_158092";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -2619,13 +2592,13 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			// the list.
 			playlist.setCurrentIndex(index);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem aitem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (aitem != null && service != null)
 		{
 			service.setPlaylist(playlist);
 			service.startIndex = 0;
-			service.setRestartPending(false);
+			service.setAutoPlay(false);
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.gardelio.bassbooster3d.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2656,11 +2629,11 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
 		{
 			// The adapter is created once; later loads only swap its playlist.
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio158092));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio158092));
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2682,7 +2655,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			boolean cleanPlaylist;
 			if (autoPlayTrack >= 0)
 			{
-				cleanPlaylist = playlist.isSameList(service.getPlaylist());
+				cleanPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different list.
@@ -2695,7 +2668,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (needsAutoPlay)
 			{
-				cleanPlaylist = playlist.isSameList(service.getPlaylist());
+				cleanPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 				if (service.isStopped() || (service.isPaused() && !cleanPlaylist))
 				{
 					playTrack(0);
@@ -2714,7 +2687,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	{
 		// True whenever the service holds a list equal to this one, whether it is playing, paused
 		// or stopped.
-		return (service != null && playlist != null && playlist.isSameList(service.getPlaylist()));
+		return (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()));
 	}
 
 
@@ -2878,7 +2851,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				img.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+				img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3005,7 +2978,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// playerState must be non-null here since name() is called on it.
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -3061,7 +3034,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			if (service != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (service.isPrepared())
+				if (service.isTrackLoaded())
 				{
 					seekBar.setMax(service.getDuration());
 					// The title comes from the service only when none is set yet or it still reads
@@ -3256,11 +3229,11 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CachePrefs.isCachingEnabled();
-				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkUtils.isCacheAllowed();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.service != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameList(activity.service.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked on every item, so cancel(true) ends the loop early.
@@ -3269,18 +3242,18 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						AudioItem aitem = activity.playlist.getItem(i);
 						if (aitem != null)
 						{
-							String url = aitem.url;
-							boolean isCurrent = aitem.isSameTrack(currentTrack);
-							if (activity.cacheService.contains(url))
+							String url = aitem.uri;
+							boolean isCurrent = aitem.isSameAs(currentTrack);
+							if (activity.cacheService.isTracked(url))
 							{
 								CacheItem item = activity.cacheService.getItem(url);
-								if (item.active)
+								if (item.downloaded)
 								{
 									// An active entry is deactivated when caching is off or its
 									// file is gone.
 									if (!(cachingEnabled && activity.isCachedFileAvailable(item.fileName)))
 									{
-										activity.cacheService.setActive(url, false);
+										activity.cacheService.setItemSaved(url, false);
 										changed = true;
 									}
 								}
@@ -3288,11 +3261,11 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cachingEnabled && activity.isCachedFileAvailable(item.fileName))
 									{
-										activity.cacheService.setActive(url, true);
+										activity.cacheService.setItemSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3301,14 +3274,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 								// with the service again.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (aitem.isRemote() && !aitem.type.isLiveStream())
+									if (aitem.isCacheable() && !aitem.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(aitem.url);
+										activity.cacheService.downloadItem(aitem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent))
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3320,12 +3293,12 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 								// stopped current track keeps its mark.
 								if (activity.service.isPlaying())
 								{
-									activity.cacheService.setState(url, activity.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(url, activity.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.service.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3342,17 +3315,17 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						AudioItem aitem = activity.playlist.getItem(i);
 						if (aitem != null)
 						{
-							String url = aitem.url;
-							if (activity.cacheService.contains(url))
+							String url = aitem.uri;
+							if (activity.cacheService.isTracked(url))
 							{
 								CacheItem item = activity.cacheService.getItem(url);
-								if (item.active)
+								if (item.downloaded)
 								{
 									if (cachingEnabled && activity.isCachedFileAvailable(item.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setActive(url, false);
+									activity.cacheService.setItemSaved(url, false);
 								}
 								else
 								{
@@ -3362,11 +3335,11 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(item.fileName))
 									{
-										activity.cacheService.setActive(url, true);
+										activity.cacheService.setItemSaved(url, true);
 									}
 									else
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

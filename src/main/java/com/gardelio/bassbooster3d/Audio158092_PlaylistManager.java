@@ -25,7 +25,7 @@ public class Audio158092_PlaylistManager
      * onHandleIntent writes them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader fileHandler;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -133,7 +133,7 @@ public class Audio158092_PlaylistManager
                     // With maxAge = ONE_DAY (86,400,000 ms), a file stamped 90,000,000 ms before
                     // curTime is STALE. A timestamp later than curTime gives a negative age and is
                     // STALE too.
-                    final long age = curTime - fileHandler.timestamp;
+                    final long age = curTime - fileHandler.lastModified;
                     if (maxAge > 0
                             && (age < 0
                                 || age > maxAge))   // age < 0 because changes in system clock can occur!
@@ -369,18 +369,12 @@ public class Audio158092_PlaylistManager
                     Playlist expandedPlaylist = null;
 
                     // A cancel that arrived before expansion started skips the work entirely.
-                    if (cancelled)
-                    {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null,
-                                        templatePlaylist.id);
-                    }
-                    else if (null != templatePlaylist)
+                    if (!cancelled && null != templatePlaylist)
                     {
                         final Resources res = getResources();
                         if (null != res)
                         {
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id,
+                            expander = new Playlist.Builder(templatePlaylist.id,
                                                                                   templatePlaylist.name);
                             if (null != expander)
                             {
@@ -391,7 +385,8 @@ public class Audio158092_PlaylistManager
                                 expander.description    = templatePlaylist.description;
                                 expander.version    = templatePlaylist.version;
                                 expander.author = templatePlaylist.author;
-                                expander.date = templatePlaylist.date;
+                                expander.category = templatePlaylist.category;
+                                expander.ownerClassName = templatePlaylist.ownerClassName;
                                 expandedPlaylist = expander.addTracks(files,
                                                                             titles,
                                                                             descriptions,
@@ -400,7 +395,7 @@ public class Audio158092_PlaylistManager
                             }
                         }
                     }
-                    if (null != expander
+                    if (cancelled || null != expander
                             && expander.isCancelled())
                     {
                         // user cancellation of playlist expansion operation
@@ -411,7 +406,7 @@ public class Audio158092_PlaylistManager
                     else if (null != expandedPlaylist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
