@@ -4,7 +4,7 @@ package com.gardelio.bassbooster3d;
  * Lookup callback tied to the item captured at creation. The result is passed to outer together
  * with that item.
  */
-final class Audio158095$16 implements MetadataTask.LoadCallback
+final class Audio158095$16 implements TrackLookup.LoadCallback
 {
 
     final Audio158095      outer;
@@ -19,10 +19,9 @@ final class Audio158095$16 implements MetadataTask.LoadCallback
      }
 
     @Override
-    public final void onResult(final LookupResult result)
+    public final void onTrackInfo(final TrackInfo result)
     {
-        Audio158095.access$3300(outer,
-                                      item,
+        outer.showTrackInfo(item,
                                       result);
     }
 

@@ -22,7 +22,7 @@ final class Audio158095$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio158095.access$5300(outer);
+        outer.removeClipViews();
         outer.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
         if (null != trackInfo)
@@ -40,9 +40,9 @@ final class Audio158095$17 implements TrackInfoListener
         // Always empty on this path, whether or not trackInfo arrived.
         outer.trackInfoShoutcast    = "";
         outer.trackInfoDescription = item.description;
-        Audio158095.access$5100(outer);
+        outer.addClipViews();
         outer.showingTrackInfo = true;
-        Audio158095.access$5500(outer);
+        outer.refreshClipViews();
         outer.showDialog(2);
     }
 };

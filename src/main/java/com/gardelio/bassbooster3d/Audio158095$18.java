@@ -22,15 +22,15 @@ final class Audio158095$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio158095.access$5300(outer);
-        Audio158095.access$5500(outer);
+        outer.removeClipViews();
+        outer.refreshClipViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast    = "";
         outer.trackInfoDescription = item.description;
-        Audio158095.access$5100(outer);
+        outer.addClipViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

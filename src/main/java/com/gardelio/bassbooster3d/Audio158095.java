@@ -121,7 +121,7 @@ public class Audio158095 extends AndromoActivity implements
 
    // Interface ItemClickListener
    @Override
-   public final void onRowClick(int position) {
+   public final void onItemClicked(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
       if (position < 0) {
          return;
@@ -142,7 +142,7 @@ public class Audio158095 extends AndromoActivity implements
 
    // Interface ContextMenuListener
    @Override
-   public final void onRowContextMenuCreate(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
       // Each entry's item id is the row position, which onContextItemSelected reads back as the
       // track index.
@@ -202,7 +202,7 @@ public class Audio158095 extends AndromoActivity implements
       return false;
    }
 
-   private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
+   private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
 
    @Override
    protected boolean isParentReachable() {
@@ -257,7 +257,7 @@ public class Audio158095 extends AndromoActivity implements
             // This screen's playlist is handed to the service before starting, so the TRACK_INDEX
             // extra indexes into it; with no playlist the index is 0.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             String action = audioService.getPlayAction();
             Intent intent = new Intent(
                   action, null, this, audioService.getClass());
@@ -458,7 +458,7 @@ public class Audio158095 extends AndromoActivity implements
                   // The system treats PendingIntents that differ only in extras as the same, so
                   // each one here gets its own request code from UniqueId. This keeps one from
                   // replacing another pending one for the same service.
-                  int requestCode = UniqueId.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = downloadItem.title;
                   Intent play = new Intent(
@@ -471,7 +471,7 @@ public class Audio158095 extends AndromoActivity implements
                            currentPlaylist.id);
                   }
                   play.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio158095_PlaylistManager.getPrefix());
+                        Audio158095_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      play.putExtra("com.gardelio.bassbooster3d.extra.TITLE", title);
                   }
@@ -480,7 +480,7 @@ public class Audio158095 extends AndromoActivity implements
                   // This gives the service a load intent for Audio158095_playlist.json alongside
                   // the play request.
                   play.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, UniqueId.next(), load, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), load, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
                   if (autoplayIntent == null) {
                      Toast.makeText(this,
@@ -491,13 +491,13 @@ public class Audio158095 extends AndromoActivity implements
                   // With the cache service bound, the request goes to it directly; otherwise the
                   // same request is sent as a start intent on the application context.
                   if (audioCacheService != null) {
-                     audioCacheService.download(downloadItem.url, false, true, autoplayIntent);
+                     audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                   } else {
                      Intent download = new Intent(
                            "com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
                      download.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI",
-                           downloadItem.url);
+                           downloadItem.uri);
                      download.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY", true);
                      download.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY_INTENT",
                            autoplayIntent);
@@ -517,14 +517,14 @@ public class Audio158095 extends AndromoActivity implements
                      !queueItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService
-                           .startDownload(queueItem.url);
+                           .downloadItem(queueItem.uri);
                      return true;
                   }
                   Intent download = new Intent(
                         "com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
                   download.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI",
-                        queueItem.url);
+                        queueItem.uri);
                   download.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY", false);
                   startService(download);
                   return true;
@@ -535,7 +535,7 @@ public class Audio158095 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                AudioItem cancelItem = playlist.getItem(itemId);
                if (cancelItem != null) {
-                  audioCacheService.cancelDownload(cancelItem.url);
+                  audioCacheService.cancelDownload(cancelItem.uri);
                }
             }
             return true;
@@ -548,9 +548,9 @@ public class Audio158095 extends AndromoActivity implements
             // service is playing; on any other row they do nothing.
             if (audioService != null && playlist != null &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(itemId)) {
-               audioService.startPosition = 0;
-               audioService.setResumePending(false);
+                  playlist.isCurrentIndex(itemId)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                String action = audioService.getPauseAction();
                Intent intent = new Intent(
                      action, null, this,
@@ -561,9 +561,9 @@ public class Audio158095 extends AndromoActivity implements
          case CACHE_STOP:
             if (audioService != null && playlist != null &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(itemId)) {
-               audioService.startPosition = 0;
-               audioService.setResumePending(false);
+                  playlist.isCurrentIndex(itemId)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                String action = audioService.getStopAction();
                Intent intent = new Intent(
                      action, null, this,
@@ -578,16 +578,16 @@ public class Audio158095 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                boolean needsRefresh = false;
                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                     playlist.isCurrent(itemId)) {
-                  audioService.startPosition = 0;
-                  audioService.setResumePending(false);
+                     playlist.isCurrentIndex(itemId)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                   }
                   needsRefresh = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                   needsRefresh = true;
                }
                if (needsRefresh) {
@@ -605,14 +605,14 @@ public class Audio158095 extends AndromoActivity implements
                if (deleteItem != null) {
                   if (audioCacheService != null) {
                      audioCacheService
-                           .deleteDownload(deleteItem.url);
+                           .deleteItem(deleteItem.uri);
                      return true;
                   }
                   Intent delete = new Intent(
                         "com.gardelio.bassbooster3d.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
                   delete.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI",
-                        deleteItem.url);
+                        deleteItem.uri);
                   startService(delete);
                }
             }
@@ -636,8 +636,8 @@ public class Audio158095 extends AndromoActivity implements
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener onClick,
                                      DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick)
-            .a(onCancel).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel).create().show();
    }
 
    /**
@@ -992,15 +992,15 @@ public class Audio158095 extends AndromoActivity implements
             // Non-expandable tracks are built straight from the resource arrays, with shuffle and
             // repeat taken from the saved preferences.
             Playlist.Builder builder = new Playlist.Builder(this);
-            builder.title = PLAYLIST_TITLE;
-            builder = builder.addTracks(this, R.array.Audio158095_track_files,
+            builder.name = PLAYLIST_TITLE;
+            builder = builder.fromResources(this, R.array.Audio158095_track_files,
                   R.array.Audio158095_track_titles,
                   R.array.Audio158095_track_descriptions,
                   R.array.Audio158095_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.order = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.className = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
             refreshPlaylistAdapter();
          }
@@ -1039,22 +1039,22 @@ public class Audio158095 extends AndromoActivity implements
                   .from(this);
             trackInfoView = inflater.inflate(
                   R.layout.audio_track_info, null);
-            Dialog dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
             return dialog;
          }
          case DIALOG_LOOKUP_TRACKINFO: {
@@ -1210,11 +1210,11 @@ public class Audio158095 extends AndromoActivity implements
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem item1 = audioService.getCurrentItem();
-               if ((item1 != null) && item1.isShareable()) {
+               if ((item1 != null) && item1.hasShareableUrl()) {
                   if (shareText.length() > 0) {
                      shareText += " ";
                   }
-                  shareText += item1.url;
+                  shareText += item1.uri;
                }
             } else {
                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1291,7 +1291,7 @@ public class Audio158095 extends AndromoActivity implements
       if (currentPlaylist != null) {
          currentPlaylist.order = order;
          if (order == Playlist.PlaylistOrder.SHUFFLE) {
-            if ((playlist != null) ? !currentPlaylist.sharesTracksWith(playlist) : true) {
+            if ((playlist != null) ? !currentPlaylist.sharesOrderWith(playlist) : true) {
                currentPlaylist.shuffle();
             }
          }
@@ -1485,28 +1485,11 @@ public class Audio158095 extends AndromoActivity implements
             if (isWeb) {
                // For live streams, the status page is fetched and parsed unless isNewHtml reports
                // false, in which case an empty TrackInfo is shown at once.
-               if (isNewHtml(item.url)) {
+               if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  OnHtmlLoadedCallback callback = new OnHtmlLoadedCallback() {
-
-                     @Override
-                     public void onHtmlLoaded(String url, String html) {
-                        TrackInfo trackInfo = Audio158095_ListingTask.getTrackInfo(
-                              url, html);
-                        // A parse failure or a result for a different URL falls back to empty
-                        // info, and the raw HTML is kept in lastBadHtml.
-                        if (trackInfo == null ||
-                              url == null ||
-                              !url.equals(item.url)) {
-                           lastBadHtml = html;
-                           trackInfo = TrackInfo.empty();
-                        }
-                        showTrackInfo(item, trackInfo);
-                     }
-                  };
-                  Audio158095_ListingTask task = new Audio158095_ListingTask(callback);
+                  ListingTask task = new ListingTask(new Audio158095$16(this, item));
                   pendingTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                } else {
                   TrackInfo trackInfo = TrackInfo.empty();
                   showTrackInfo(
@@ -1514,44 +1497,15 @@ public class Audio158095 extends AndromoActivity implements
                }
             } else {
                pendingItem = item;
-               // Tasks may report off the main thread, so all UI work goes through handler, which
-               // was created on the thread that built this activity.
-               MetadataCallback callback = new MetadataCallback() {
-                  @Override
-                  public void onMetadataLoaded(final String title, final String artist,
-                                               final String album, final String year) {
-                     pendingTask = null;
-                     pendingItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(DIALOG_LOOKUP_TRACKINFO);
-                              // An empty embedded title falls back to the playlist title.
-                              trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                    title : item.title;
-                              trackInfoArtist = artist;
-                              trackInfoAlbum = album;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = item.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACKINFO);
-                           }
-                        });
-                     }
-                  }
-               };
                // Bundled assets are opened relative to playlist.folder: for folder "music" and url
                // "a.mp3" the path is "music/a.mp3". An empty folder leaves the url as is.
                if (item.isAsset()) {
-                  Audio158095_AssetMetadataTask task =
-                        new Audio158095_AssetMetadataTask(
-                              callback);
+                  AssetMetadataTask task =
+                        new AssetMetadataTask(
+                              new Audio158095$17(this, item));
                   pendingTask = task;
                   try {
-                     String url = item.url;
+                     String url = item.uri;
                      String ringtoneFolder = playlist.folder;
                      if ((ringtoneFolder != null) && !"".equals(ringtoneFolder)) {
                         url = ringtoneFolder + "/" + url;
@@ -1563,18 +1517,13 @@ public class Audio158095 extends AndromoActivity implements
                      pendingTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(DIALOG_LOOKUP_TRACKINFO);
-                           }
-                        });
+                        handler.post(new Audio158095$18(this, item));
                      }
                   }
                } else {
-                  MetadataListingTask task = new MetadataListingTask(callback);
+                  CacheTask task = new CacheTask(new Audio158095$17(this, item));
                   pendingTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                }
             }
             return;
@@ -1582,12 +1531,7 @@ public class Audio158095 extends AndromoActivity implements
             // With nothing to look up, the progress dialog is removed on a later loop pass, after
             // showDialog has finished showing it.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_LOOKUP_TRACKINFO);
-                  }
-               });
+               handler.post(new Audio158095$19(this));
             }
          }
       }
@@ -1732,7 +1676,7 @@ public class Audio158095 extends AndromoActivity implements
       // When coming back from stopped, an expanded status expands again, and a saved one is
       // reloaded with the 86400000 ms (24-hour) max age.
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.reset();
 
          PlaylistStatus status = Audio158095_PlaylistManager.readStatus(
                this);
@@ -1750,7 +1694,7 @@ public class Audio158095 extends AndromoActivity implements
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1762,7 +1706,7 @@ public class Audio158095 extends AndromoActivity implements
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1947,8 +1891,8 @@ public class Audio158095 extends AndromoActivity implements
       if (that.audioService != null && incoming != null) {
          Playlist servicePlaylist = that.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.refresh();
-            if (!servicePlaylist.isSameObject((Object) that.playlist)) {
+            Playlist.empty();
+            if (!servicePlaylist.matches((Object) that.playlist)) {
                if (!servicePlaylist.isSamePlaylist(incoming)) {
                   return;
                }
@@ -1962,7 +1906,7 @@ public class Audio158095 extends AndromoActivity implements
                   if (current != null) {
                      index = incoming.indexOf(current);
                      if (index == -1) {
-                        index = incoming.indexOfUrl(current.url);
+                        index = incoming.indexOfUri(current.uri);
                      }
                   } else {
                      index = -1;
@@ -1975,7 +1919,7 @@ public class Audio158095 extends AndromoActivity implements
             incoming.state = that.audioService.getState();
          }
          that.audioService.setPlaylist(incoming);
-         that.audioService.startPosition = 0;
+         that.audioService.startIndex = 0;
       }
    }
 
@@ -1997,22 +1941,22 @@ public class Audio158095 extends AndromoActivity implements
       // secondary text colour, or the on colour when the theme attribute is missing.
       if (accentColor == -1) {
          // Use theme default toolbar primary text style for light/dark themes
-         int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
                R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
             iconColorOn = ThemeUtils.getPrimaryTextColor(ThemeUtils
-                  .wrapTheme(this, toolbarThemeId));
+                  .createThemedContext(this, toolbarThemeId));
          }
       } else {
          iconColorOn = accentColor;
       }
       iconColorOff = iconColorOn;
 
-      int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+      int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
             R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
          iconColorOff = ThemeUtils
-               .getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId),
+               .getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                      iconColorOn);
       }
 
@@ -2069,8 +2013,8 @@ public class Audio158095 extends AndromoActivity implements
             if (activity.audioCacheService != null) {
                String url;
                CacheItem cacheItem;
-               boolean wifi = NetworkUtils.isWifi();
-               boolean autoremove = NetworkUtils.isAutoDownload();
+               boolean wifi = NetworkUtils.isCacheAllowed();
+               boolean autoremove = NetworkUtils.isDownloadAllowed();
                if (activity.audioService != null) {
                   boolean isPlayingOurPlaylist =
                         activity.playlist.isSamePlaylist(
@@ -2086,21 +2030,21 @@ public class Audio158095 extends AndromoActivity implements
                      AudioItem item = activity.playlist.getItem(i);
                      if (item != null) {
                         boolean waiting;
-                        url = item.url;
-                        waiting = item.matches(nowPlaying);
-                        if (activity.audioCacheService.contains(url)) {
+                        url = item.uri;
+                        waiting = item.isSameAs(nowPlaying);
+                        if (activity.audioCacheService.isTracked(url)) {
                            cacheItem = activity.audioCacheService
                                  .getItem(url);
                            // A cached entry stays cached only when wifi is true and its file
                            // exists; otherwise its cached flag is cleared.
-                           if (cacheItem.cached) {
+                           if (cacheItem.downloaded) {
                               boolean isCached = false;
                               if (wifi && isCached(activity,
                                     cacheItem.fileName)) {
                                  isCached = true;
                               }
                               if (!isCached) {
-                                 activity.audioCacheService.setCached(url,
+                                 activity.audioCacheService.setItemSaved(url,
                                        false);
                                  updated = true;
                               }
@@ -2116,10 +2060,10 @@ public class Audio158095 extends AndromoActivity implements
                                  }
                                  if (isCached) {
                                     activity.audioCacheService
-                                          .setCached(url, true);
+                                          .setItemSaved(url, true);
                                  } else {
                                     activity.audioCacheService
-                                          .setState(url, CacheItem.CacheState.NONE);
+                                          .setItemStatus(url, CacheItem.CacheState.NONE);
                                  }
                                  updated = true;
                               }
@@ -2133,14 +2077,14 @@ public class Audio158095 extends AndromoActivity implements
                                  (state == CacheItem.CacheState.QUEUED)) {
                               if (item.isCacheable() && !item.type.isLiveStream()) {
                                  activity.audioCacheService
-                                       .startDownload(url);
+                                       .downloadItem(url);
                               }
                            } else {
                               if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     (!isPlayingOurPlaylist || !waiting)) {
                                  activity.audioCacheService
-                                       .setState(url, CacheItem.CacheState.STOPPED);
+                                       .setItemStatus(url, CacheItem.CacheState.STOPPED);
                                  updated = true;
 
                               }
@@ -2151,17 +2095,17 @@ public class Audio158095 extends AndromoActivity implements
                         if (isPlayingOurPlaylist && waiting) {
                            if (activity.audioService.isPlaying()) {
                               if (activity.audioService.isStreaming()) {
-                                 activity.audioCacheService.setState(url,
+                                 activity.audioCacheService.setItemStatus(url,
                                        CacheItem.CacheState.STREAMING);
 
                               } else {
-                                 activity.audioCacheService.setState(url,
+                                 activity.audioCacheService.setItemStatus(url,
                                        CacheItem.CacheState.PLAYING);
 
                               }
                               updated = true;
                            } else if (activity.audioService.isPaused()) {
-                              activity.audioCacheService.setState(url,
+                              activity.audioCacheService.setItemStatus(url,
                                     CacheItem.CacheState.PAUSED);
                               updated = true;
 
@@ -2178,18 +2122,18 @@ public class Audio158095 extends AndromoActivity implements
                      }
                      AudioItem item = activity.playlist.getItem(i);
                      if (item != null) {
-                        url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        url = item.uri;
+                        if (activity.audioCacheService.isTracked(url)) {
                            cacheItem = activity.audioCacheService
                                  .getItem(url);
-                           if (cacheItem.cached) {
+                           if (cacheItem.downloaded) {
                               boolean isCached = false;
                               if (wifi && isCached(activity,
                                     cacheItem.fileName)) {
                                  isCached = true;
                               }
                               if (!isCached) {
-                                 activity.audioCacheService.setCached(url,
+                                 activity.audioCacheService.setItemSaved(url,
                                        false);
                                  updated = true;
                               }
@@ -2205,10 +2149,10 @@ public class Audio158095 extends AndromoActivity implements
                               }
                               if (isCached) {
                                  activity.audioCacheService
-                                       .setCached(url, true);
+                                       .setItemSaved(url, true);
                               } else {
                                  activity.audioCacheService
-                                       .setState(url, CacheItem.CacheState.NONE);
+                                       .setItemStatus(url, CacheItem.CacheState.NONE);
                               }
                               updated = true;
                            }
@@ -2230,7 +2174,7 @@ public class Audio158095 extends AndromoActivity implements
                (filename != null) &&
                (filename.length() > 0)) {
             File file = new File(
-                  that.audioCacheService.getFilePath(filename));
+                  that.audioCacheService.getItemPath(filename));
             return file.exists();
          }
          return false;
@@ -2264,7 +2208,7 @@ public class Audio158095 extends AndromoActivity implements
    private PlaylistManagerReceiver playlistManagerReceiver;
    AudioItem pendingItem;
    private String statusText;
-   MetadataTask pendingTask;
+   TrackInfoTask pendingTask;
    private LocalBroadcastManager localBroadcastManager;
    private CacheSyncTask cacheSyncTask;
    private View trackInfoView;
@@ -2301,7 +2245,7 @@ public class Audio158095 extends AndromoActivity implements
     * maximum and bitrate. The title becomes the item title, a blank line and the song title when
     * one was parsed.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo info) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -2318,7 +2262,7 @@ public class Audio158095 extends AndromoActivity implements
                      title = item.title;
                   }
                   trackInfoTitle = title;
-                  String status = getString((info.streamStatus != 0) ? R.string.metadata_status_online :
+                  String status = getString((info.status != 0) ? R.string.metadata_status_online :
                         R.string.metadata_status_offline);
                   title = getString(R.string.metadata_current_listeners,
                         info.currentListeners, info.uniqueListeners);
@@ -2347,10 +2291,32 @@ public class Audio158095 extends AndromoActivity implements
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACKINFO);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
+   }
+
+   /**
+    * Starts the next track's dialog at the top.
+    */
+   void removeClipViews() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The fields now hold the lookup's result, so the lookup is over.
+    */
+   void addClipViews() {
+      pendingTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+    */
+   void refreshClipViews() {
+      removeDialog(DIALOG_TRACKINFO);
    }
 
    private boolean isNewHtml(String url) {
@@ -2399,16 +2365,16 @@ public class Audio158095 extends AndromoActivity implements
                }
                nowPlaying += ")";
             }
-            if (item.isShareable()) {
+            if (item.hasShareableUrl()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
-               nowPlaying += item.url;
+               nowPlaying += item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && (url.length() > 0)) {
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
             }
          }
       }
@@ -2440,11 +2406,11 @@ public class Audio158095 extends AndromoActivity implements
       Intent expand = new Intent(action, null,
             getApplicationContext(), Audio158095_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
-      builder.title = PLAYLIST_TITLE;
+      builder.name = PLAYLIST_TITLE;
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.order = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio158095_PlaylistManager.setCurrentPlaylist(
             builder.build());
       expand.putExtra(
@@ -2536,8 +2502,8 @@ public class Audio158095 extends AndromoActivity implements
             null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setResumePending(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
          String action = audioService.getPlayAction();
          Intent intent = new Intent(
                action, null, this, audioService.getClass());
@@ -2893,7 +2859,7 @@ public class Audio158095 extends AndromoActivity implements
                break;
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(iconColorOn, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2921,7 +2887,7 @@ public class Audio158095 extends AndromoActivity implements
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                // audioService may still be null here, so later uses check it.
-               audioService = (AudioService) ((ServiceBinder) binder).service.get();
+               audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                serviceBound = true;
                refreshControls();
                if (audioService != null && isPlayingThisPlaylist()) {
@@ -2941,8 +2907,8 @@ public class Audio158095 extends AndromoActivity implements
                      boolean isSamePlaylist = playlist.isSamePlaylist(incomingPlaylist);
                      if (isSamePlaylist) {
                         playlist = incomingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter =
                               (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -2951,8 +2917,8 @@ public class Audio158095 extends AndromoActivity implements
                      }
                   } else {
                      audioService.setPlaylist(playlist);
-                     audioService.startPosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                   }
                   if (autoPlayTrack >= 0) {
                      playTrackAt(autoPlayTrack);
@@ -3021,7 +2987,7 @@ public class Audio158095 extends AndromoActivity implements
                if (isPlayingOurPlaylist) {
                   audioService.setPlaylist(playlist);
 
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                refreshControls();
                if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -3055,7 +3021,7 @@ public class Audio158095 extends AndromoActivity implements
                updateRepeatIndicator(getRepeatMode());
                if (isPlayingOurPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh progress ends whether or not a playlist arrived.
@@ -3092,10 +3058,10 @@ public class Audio158095 extends AndromoActivity implements
          new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-               audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+               audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                cacheServiceBound = true;
-               audioCacheService.setSharedCacheFile("audio_cache.dat");
-               audioCacheService.setActivityCacheFile("Audio158095_cache.dat");
+               audioCacheService.selectCache("audio_cache.dat");
+               audioCacheService.loadCache("Audio158095_cache.dat");
             }
 
             @Override

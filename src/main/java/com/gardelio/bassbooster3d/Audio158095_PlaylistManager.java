@@ -107,7 +107,7 @@ extends IntentService
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
 
     public Audio158095_PlaylistManager()
@@ -309,18 +309,18 @@ extends IntentService
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    long ageMillis = loadTimeMillis - this.loader.timestampMillis;
+                    long ageMillis = loadTimeMillis - this.loader.lastModified;
 
                     // a non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillis <= 0)
                             ||  ((ageMillis >= 0)  &&  (ageMillis <= maxAgeMillis)))
                     {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before any broadcast goes out and
                         // before the cancel check in onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -499,8 +499,6 @@ extends IntentService
                 // A cancel that arrived before this point skips the expansion entirely.
                 if (this.cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
                     bypassExpander = true;
                 }
                 else
@@ -514,7 +512,7 @@ extends IntentService
 
                     if (resources != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.Builder(playlist.id, playlist.name);
 
                         if (this.expander != null)
                         {
@@ -527,18 +525,19 @@ extends IntentService
                             this.expander.category = playlist.category;
                             this.expander.description = playlist.description;
                             this.expander.version = playlist.version;
+                            this.expander.ownerClassName = playlist.ownerClassName;
 
                             // Runs on the worker thread and can be interrupted through the
                             // expander's cancel.
                             expandedPlaylist = this.expander
-                                    .expand(files, titles, descs, trackTypes)
+                                    .addTracks(files, titles, descs, trackTypes)
                                     .build();
                         }
                     }
                 }
 
                 // Checked after expanding, so a cancel during expansion discards the result.
-                if ((this.expander != null)  &&  this.expander.isCancelled())
+                if (this.cancelled  ||  ((this.expander != null)  &&  this.expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
@@ -549,7 +548,7 @@ extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent resultIntent = null;
 
