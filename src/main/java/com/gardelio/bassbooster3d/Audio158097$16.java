@@ -16,13 +16,13 @@ final class Audio158097$16 implements TrackLookup.LoadCallback
 	}
 
 	@Override
-	public final void onTrackInfoResult(LookupResult lookupResult)
+	public final void onTrackInfo(TrackInfo lookupResult)
 	{
 		owner.showTrackInfo(audioItem, lookupResult);
 	}
 
 	@Override
-	public final void onErrorStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text on the owner. Other codes are ignored.
 		if (i == -3 || i == -1)

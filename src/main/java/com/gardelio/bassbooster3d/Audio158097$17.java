@@ -17,11 +17,11 @@ final class Audio158097$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.removeClipViews();
 		owner.trackInfoTitle = this.audioItem.title;
 		// A null TrackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackinfo != null)
@@ -39,9 +39,9 @@ final class Audio158097$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.audioItem.description;
 		// The views are updated only after every field is set.
-		owner.updateTrackInfoViews();
+		owner.addClipViews();
 		this.owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDisplay();
+		owner.refreshClipViews();
 		owner.showDialog(2);
 	}
 

@@ -20,16 +20,16 @@ final class Audio158097$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.removeClipViews();
 		// Here the refresh runs right after the reset, before the fields are filled.
-		this.owner.refreshTrackInfoDisplay();
+		this.owner.refreshClipViews();
 		this.owner.trackInfoTitle = this.audioItem.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.addClipViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -203,18 +203,18 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
                 report = text;
             }
             else {
-                text = item.path;
+                text = item.uri;
                 if (text != null && text.length() > 0) {
-                    report = item.path;
+                    report = item.uri;
                 }
             }
         }
@@ -264,7 +264,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -336,7 +336,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // Once stopped, a non-empty now-playing text is blanked unless the title
                     // already shows the no-track text.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(com.gardelio.bassbooster3d.R.string.no_track))) {
                             s = "";
                         }
@@ -394,7 +394,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 // Read before `playlist` is replaced below. It compares the service's playlist
                 // with the old list, so the service only gets the loaded copy when it held nothing
                 // or held this same list.
-                boolean keepAudioPlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean keepAudioPlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle come from preferences and are copied onto the loaded list, so
                 // the stored user choice overrides whatever the playlist file carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -404,7 +404,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleOrder = shuffleMode;
+                    playlist.order = shuffleMode;
                     assumePlaylist(playlist);
 
                     refreshList();
@@ -422,7 +422,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -439,7 +439,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.gardelio.bassbooster3d.Audio158097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean keepAudioPlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean keepAudioPlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist loaded = Audio158097_PlaylistManager.getCurrentPlaylist();
@@ -447,7 +447,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleOrder = shuffleMode;
+                    playlist.order = shuffleMode;
                     assumePlaylist(playlist);
 
                     refreshList();
@@ -498,12 +498,12 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.empty();
                 // Compared with the field `playlist`, not newPlaylist. When the service already
                 // holds an equal list, the index search is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -517,7 +517,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                             if (index == -1) {
                                 // Falls back to matching by path when indexOf finds no entry for
                                 // the current item object.
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -531,9 +531,9 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's state, so code that reads
-                // playlist.playbackState, such as savePlaybackState, sees what the service is
+                // playlist.state, such as savePlaybackState, sees what the service is
                 // doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Every setPlaylist in this class is followed by startIndex = 0. Keep the pair
             // together when adding new call sites.
@@ -620,7 +620,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -631,7 +631,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int viewPosition)
     {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(viewPosition)) {
@@ -700,7 +700,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return libraryParentChecker.check(this, "material");
+        return libraryParentChecker.isReachable(this, "material");
     }
 
 
@@ -776,7 +776,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw it, without playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -796,7 +796,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -848,7 +848,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onCreateContextMenu, not a resource id. The
+        // The item id is the track position set in onCreateItemContextMenu, not a resource id. The
         // value -1 is handed to the superclass.
         int pos = item.getItemId();
         String path;
@@ -900,7 +900,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             report = describeTrack(item1);
                             if (report.length() == 0) {
-                                report = getString(R.string.listening_to, AppInfo.getAccentColor(this, accentColor));
+                                report = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -923,7 +923,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selected = playlist.getItem(pos);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -942,7 +942,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the chosen track is enabled. Otherwise they do nothing and still report the
                     // item as handled.
-                    boolean saved = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackEnabled(pos);
+                    boolean saved = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (saved) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -954,7 +954,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
             case MenuGroup.STOP:
                 if (audioService != null && playlist != null) {
-                    boolean saved = playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackEnabled(pos);
+                    boolean saved = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (saved) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -967,20 +967,20 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             case MenuGroup.START_FROM_BEGINNING:
                 if (audioService != null && playlist != null) {
                     boolean saved = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackEnabled(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // seekTo takes no track, so it rewinds whatever the service is currently
                         // on. The cache progress reset below targets the item at pos.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            path = playlist.fileNameAt(pos);
+                            path = playlist.getUri(pos);
                             cacheService.setProgress2(path, 0);
                         }
                         saved = true;
                     }
                     else if (cacheService != null) {
-                        path = playlist.fileNameAt(pos);
+                        path = playlist.getUri(pos);
                         cacheService.setProgress2(path, 0);
                         saved = true;
                     }
@@ -998,13 +998,13 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.path);
+                            cacheService.deleteItem(item1.uri);
                         }
                         else {
                             // Without a bound cache service, the delete goes through an intent to
                             // the service instead.
                             Intent deleteIntent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", item1.path);
+                            deleteIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1015,12 +1015,12 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selected = playlist.getItem(pos);
                     // Live sources and non-cacheable items are never queued for download.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(selected.path);
+                            cacheService.downloadItem(selected.uri);
                         } else {
                             Intent startIntent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", selected.path);
+                            startIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", selected.uri);
                             startIntent.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1031,7 +1031,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             case MenuGroup.CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     selected = playlist.getItem(pos);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and request codes are shared, and with flags 0 an existing one
                         // keeps its old extras, so per-track TRACK_INDEX and TITLE values would
@@ -1043,7 +1043,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                         streamIntent.putExtra("com.gardelio.bassbooster3d.extra.TRACK_INDEX", pos);
                         streamIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            streamIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_ID", p.playlistId);
+                            streamIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_ID", p.id);
                         }
                         streamIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_MANAGER_PREFIX", Audio158097_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1069,11 +1069,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                             // With the service bound, the download is requested directly.
                             // Otherwise the same request goes through an intent with AUTOPLAY and
                             // the pending play intent.
-                            cacheService.download(selected.path, false, true, pendingResult);
+                            cacheService.download(selected.uri, false, true, pendingResult);
                         }
                         else {
                             Intent startIntent = new Intent("com.gardelio.bassbooster3d.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", selected.path);
+                            startIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", selected.uri);
                             startIntent.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY", true);
                             startIntent.putExtra("com.gardelio.bassbooster3d.extra.AUTOPLAY_INTENT", pendingResult);
                             startService(startIntent);
@@ -1088,7 +1088,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     selected = playlist.getItem(pos);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.path);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1211,14 +1211,14 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder b = new Playlist.Builder(this);
                 // The key and playlistId must match the ones in expandPlaylist so both paths build
                 // the same playlist identity.
-                b.key = "Audio158097/playlist_628205_617121_158097";
+                b.name = "Audio158097/playlist_628205_617121_158097";
                 b = b.fromResources(this, R.array.Audio158097_track_files, R.array.Audio158097_track_titles, R.array.Audio158097_track_descriptions, R.array.Audio158097_track_types);
                 b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b.shuffleOrder = getShuffleMode();
+                b.order = getShuffleMode();
                 b.repeatMode = getRepeatMode();
                 // The class name identifies this activity's playlist. It is sent as PLAYLIST_ID
                 // with cached playback.
-                b.playlistId = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
                 refreshList();
             }
@@ -1255,19 +1255,19 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.gardelio.bassbooster3d.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 return dialog;
             }
 
@@ -1417,19 +1417,19 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // Prefers the service's current track and ignores the no-track placeholder. A
                 // remote item also gets its path appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.path;
+                        s += item1.uri;
                     }
                 }
                 else {
@@ -1442,7 +1442,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppInfo.getAccentColor(Audio158097.this, accentColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(Audio158097.this, accentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1592,64 +1592,25 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 // pendingItem from the bundle, starts a fresh task.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose path matches lastBadHtml, or whose path is null, goes
                         // straight to an empty info dialog without a request.
-                        if (isDifferentFromLastHtml(item.path)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            ListingTask.ListingRequestListener l = new ListingTask.ListingRequestListener() {
-                                @Override
-                                public void onListingRequestComplete(TrackInfo info) {
-                                    // Stores the path when the lookup gave nothing and null when
-                                    // it gave data. isDifferentFromLastHtml then skips a second
-                                    // network request for the same empty live item. The field is
-                                    // volatile because this listener may run off the main thread.
-                                    lastBadHtml = (info == null || info == TrackInfo.empty()) ? item.path : null;
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ListingTask t = new ListingTask(l);
+                            ListingTask t = new ListingTask(new Audio158097$16(this, item));
                             pendingTask = t;
-                            t.execute(new String[] { item.path });
+                            t.execute(new String[] { item.uri });
                             break;
                         }
                         showTrackInfo(item, TrackInfo.empty());
                         break;
                     }
                     pendingItem = item;
-                    AssetMetadataTask.MetadataRequestListener metadataListener = new AssetMetadataTask.MetadataRequestListener() {
-                        @Override
-                        public void onMetadataRequestComplete(final String title, final String album, final String artist, final String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            // Dialog calls are posted to the main-thread handler, whichever thread
-                            // the listener runs on.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty metadata title falls back to the playlist's title
-                                    // for the item.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    // An empty string hides the trackInfoShoutcast section in
-                                    // onPrepareDialog.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
-                    if (item.isLocalFile()) {
-                        AssetMetadataTask t = new AssetMetadataTask(metadataListener);
+                    if (item.isAsset()) {
+                        AssetMetadataTask t = new AssetMetadataTask(new Audio158097$17(this, item));
                         pendingTask = t;
                         try {
-                            String uri = item.path;
+                            String uri = item.uri;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "music" and path "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1663,33 +1624,23 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio158097$18(this, item));
                             }
                         }
                         break;
                     }
                     else {
-                        CacheTask t = new CacheTask(metadataListener);
+                        CacheTask t = new CacheTask(new Audio158097$17(this, item));
                         pendingTask = t;
-                        t.execute(new String[] { item.path });
+                        t.execute(new String[] { item.uri });
                         break;
                     }
                 }
                 else {
-                    // A missing pendingItem, for example after the lookup was cancelled, only
-                    // removes the spinner.
+                    // A missing pendingItem, for example after the lookup was cancelled, removes the
+                    // spinner and says that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio158097$19(this));
                     }
                 }
                 break;
@@ -1788,7 +1739,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists, EXPANDED status re-runs the expand, and SAVED reloads the file
         // with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio158097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1904,7 +1855,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // Skipped while the manager is busy. An expand already saves through SAVE_AFTER_EXPANDING.
-        if (playlistExpandable && !Audio158097_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio158097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // cancel(true) stops PlaylistCacheSync between items, because its loop checks isCancelled.
@@ -1970,10 +1921,10 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int colorsAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorsAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorsAttr != 0) {
-                int themeId = ThemeUtils.getThemeStyle(this, colorsAttr);
-                tintColor = ThemeUtils.getToolbarColor(themeId);
+                Context themeId = ThemeUtils.createThemedContext(this, colorsAttr);
+                tintColor = ThemeUtils.getPrimaryTextColor(themeId);
             }
         }
         else {
@@ -1981,10 +1932,10 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         }
         dimColor = tintColor;
 
-        int colorsAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int colorsAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorsAttr != 0) {
-            int themeId = ThemeUtils.getThemeStyle(this, colorsAttr);
-            dimColor = ThemeUtils.getTintedColor(themeId, tintColor);
+            Context themeId = ThemeUtils.createThemedContext(this, colorsAttr);
+            dimColor = ThemeUtils.getSecondaryTextColor(themeId, tintColor);
         }
         View view = findViewById(com.gardelio.bassbooster3d.R.id.play);
         if (view != null) {
@@ -2077,7 +2028,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                      item = p.getItem(position);
                  }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(what));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2125,7 +2076,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         Playlist p = playlist;
         boolean haveOne = (p != null);
         if (haveOne) {
-            p.shuffleOrder = mode;
+            p.order = mode;
             if (mode == PlaylistOrder.SHUFFLE) {
                 p.shuffle();
             }
@@ -2138,11 +2089,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         }
         haveOne = (p != null);
         if (haveOne) {
-            p.shuffleOrder = mode;
+            p.order = mode;
             if (mode == PlaylistOrder.SHUFFLE) {
                 // The service copy is shuffled only when it does not match this activity's list,
                 // so a shared list is not shuffled a second time.
-                if (playlist == null || !p.matches(playlist)) {
+                if (playlist == null || !p.sharesOrderWith(playlist)) {
                     p.shuffle();
                 }
             }
@@ -2197,18 +2148,18 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         // no-track state.
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // keep scrubber synchronized
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when it was never set, its view was re-looked-up, or
                 // it shows the no-track text. An error message set by the ERROR broadcast stays.
                 boolean needStatus = titleView == null || statusText == null;
                 if (needStatus || statusText.equals(getString(R.string.no_track))) {
-                    String status = audioService.getTrackTitle();
+                    String status = audioService.getNowPlayingText();
                     setTrackTitle(status);
                 }
                 String position = "";
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     position = TimeFormatter.format(pos);
@@ -2306,7 +2257,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2465,7 +2416,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(com.gardelio.bassbooster3d.R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = tintColor;
                     break;
                 default:
@@ -2502,11 +2453,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2514,7 +2465,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are cleared because these fields are shared with the metadata path.
      * Otherwise a previous item's values would show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2525,14 +2476,14 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     if (info != null && info != TrackInfo.empty()) {
                         trackInfoTitle = item.title;
-                        String title = info.getName();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             // The stream name goes below the playlist title, separated by one
                             // blank line.
                             trackInfoTitle += separator + separator + title;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2549,11 +2500,33 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.path);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
         return;
+    }
+
+    /**
+     * Starts the next track's dialog at the top.
+     */
+    void removeClipViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields now hold the lookup's result, so the lookup is over.
+     */
+    void addClipViews() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+     */
+    void refreshClipViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void stopBlinking() {
@@ -2629,10 +2602,10 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         }
         if (order == null) {
             if (playlist != null) {
-                order = playlist.shuffleOrder;
+                order = playlist.order;
             }
             else if (audioService != null) {
-                order = audioService.getShuffleOrder();
+                order = audioService.getPlaylistOrder();
             }
             else {
                 order = PlaylistOrder.SEQUENTIAL;
@@ -2658,7 +2631,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(SETTINGS_LIST_INDEX_KEY, first);
 
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.state;
                         editor.putString(SETTINGS_PLAYER_STATE_KEY, state.name());
                         int index = playlist.getCurrentIndex();
                         editor.putInt(SETTINGS_CURRENT_TRACK_KEY, index);
@@ -2677,11 +2650,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             // The binder exposes the service through a reference. audioService is taken from it on
             // every connect.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2697,7 +2670,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(apl)) {
+                } else if (playlist.isSamePlaylist(apl)) {
                     playlist = apl;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2737,7 +2710,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             // The cache is selected before the per-activity cache file is loaded.
             cacheService.selectCache("audio_cache.dat");
@@ -2770,10 +2743,10 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (current != null && activity.cacheService != null) {
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
-                boolean queuedDownload = NetworkUtils.isQueuedDownloadEnabled();
+                boolean autoCache = NetworkUtils.isCacheAllowed();
+                boolean queuedDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist no item matches the empty item, so none is treated
                     // as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2782,19 +2755,19 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A saved entry is unmarked when auto-caching is off or its file
                                 // is gone.
-                                if (cacheItem.saved) {
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemSaved(path, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2803,8 +2776,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuedDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -2838,11 +2811,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.saved) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemSaved(path, false);
@@ -2850,7 +2823,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2895,7 +2868,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2906,11 +2879,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     {
         Intent i = new Intent("com.gardelio.bassbooster3d.Audio158097.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio158097_PlaylistManager.class);
         Playlist.Builder b = new Playlist.Builder(this);
-        b.key = "Audio158097/playlist_628205_617121_158097";
+        b.name = "Audio158097/playlist_628205_617121_158097";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.shuffleOrder = getShuffleMode();
+        b.order = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.playlistId = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Audio158097_PlaylistManager.setCurrentPlaylist(b.build());
 
         i.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILES_RES_ID", R.array.Audio158097_track_files);
@@ -2940,7 +2913,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -2954,7 +2927,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2988,8 +2961,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             // An autoplay track plays only if the service is preparing, or paused on another list.
             // It is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3000,8 +2973,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist apl = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(apl);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(apl);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;

@@ -53,7 +53,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	// Used for asynchronous expanding
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
@@ -91,7 +91,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
 
-			if (playlistStore.isDone() || playlistStore.isFailed()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
 			}
 
@@ -105,7 +105,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			Playlist pl = playlistStore.build(this);
+			Playlist pl = playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller sets currentPlaylist and broadcasts.
 			AudioService.onPlaylistLoaded(pl);
@@ -169,7 +169,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				return;
 
@@ -214,7 +214,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -252,12 +252,12 @@ public class Audio158097_PlaylistManager extends IntentService {
 		// completion.
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Terminate expansion
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -295,8 +295,8 @@ public class Audio158097_PlaylistManager extends IntentService {
 
 			Playlist pl = loadPlaylist(filename, maxAgeMilllisecs);
 			if (cancelled || 
-					(playlistStore != null && playlistStore.isDone()) || 
-					(expander != null && expander.isFinished())) {
+					(playlistStore != null && playlistStore.isCancelled()) || 
+					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -313,7 +313,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else {
@@ -323,7 +323,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			return;
@@ -354,35 +354,32 @@ public class Audio158097_PlaylistManager extends IntentService {
 					!"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldId);
-				
-			} else if (oldPlaylist != null) {
+			if (!cancelled && oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(oldId, oldPlaylist.source);
+					expander = new Playlist.Builder(oldId, oldPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Copy the current playlist's contents to the expander
-						expander.listing = oldPlaylist.listing;
-						expander.details = oldPlaylist.details;
-						expander.trackTypes = oldPlaylist.trackTypes;
-						expander.items = oldPlaylist.items;
+						expander.description = oldPlaylist.description;
+						expander.version = oldPlaylist.version;
+						expander.author = oldPlaylist.author;
+						expander.category = oldPlaylist.category;
+						expander.ownerClassName = oldPlaylist.ownerClassName;
 						playlist =
 								expander
-										.firstCopy(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 					}
 				}
 			}
 			
-			// A finished expander is reported as a cancelled expansion, and nothing is published
+			// A cancelled expander is reported as a cancelled expansion, and nothing is published
 			// even if a playlist was built.
-			if (expander != null && expander.isFinished()) {
+			if (cancelled || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldId);
 				return;
@@ -390,9 +387,9 @@ public class Audio158097_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the old playlist, before currentPlaylist is replaced
+				// AudioService receives the new playlist before currentPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					broadcastIntent = new Intent();
@@ -400,7 +397,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {

@@ -49,7 +49,7 @@ import station.RadioStation;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio158084"}, {"Audio158088"}, {"Audio158092"}, {"Audio158095"}});
+        return Arrays.asList(new Object[][] {{"Audio158084"}, {"Audio158088"}, {"Audio158092"}, {"Audio158095"}, {"Audio158097"}});
     }
 
     private final String screen;
@@ -130,8 +130,10 @@ public class ScreenJobsTest {
      */
     private View row(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        device.runUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        device.runUntil("row " + position, () -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
