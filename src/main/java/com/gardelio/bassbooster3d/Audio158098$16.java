@@ -12,9 +12,9 @@ final class Audio158098$16 implements TrackLookup.LoadCallback {
 	}
 
     @Override
-    public final void onResult(LookupResult lr) {
+    public final void onTrackInfo(TrackInfo lr) {
 
-        host.handleLookupResult(track, lr);
+        host.showTrackInfo(track, lr);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio158098$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
 
         host.removeDialog(3);
-        host.removePreviousDialogs();
+        host.removeClipViews();
         // Display whatever info we have
         host.trackTitle = this.track.title;
         // With no info, the fields are cleared so values from a previously shown track don't
@@ -34,9 +34,9 @@ final class Audio158098$17 implements TrackInfoListener {
         host.trackDescription = this.track.description;
 
         // The fields are set before the dialog is prepared and shown, so it displays this track.
-        host.setTrackInfoContentDescription();
+        host.addClipViews();
         host.showingTrackInfo = true;
-		host.prepareTrackInfoDialog();
+		host.refreshClipViews();
         host.showDialog(2);
 	}
 

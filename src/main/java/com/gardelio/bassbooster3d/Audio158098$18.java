@@ -15,8 +15,8 @@ final class Audio158098$18 implements Runnable {
     public final void run() {
 
         host.removeDialog(3);
-        host.removePreviousDialogs();
-		host.prepareTrackInfoDialog();
+        host.removeClipViews();
+		host.refreshClipViews();
         // Display whatever info we have
         host.trackTitle = this.track.title;
        	// Clearing these prevents values from a previously shown track from appearing.
@@ -26,7 +26,7 @@ final class Audio158098$18 implements Runnable {
         host.trackShoutcast = "";
         host.trackDescription = this.track.description;
 
-        host.setTrackInfoContentDescription();
+        host.addClipViews();
         host.showingTrackInfo = true;
         host.showDialog(2);
 	}

@@ -62,7 +62,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
     private static boolean verbose = true;
 
     /** Helper for checking whether the parent activity can be reached */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     /** Constants */
     private static final String SAVED_POSITION_KEY = "listIndex";
@@ -208,7 +208,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         {
             // The reference taken from the binder can be null, which is why every use below checks
             // audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -231,8 +231,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         // Resume position and auto-resume are cleared whenever a playlist is
                         // adopted or handed over, so the next play starts at the beginning of the
                         // track.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,8 +241,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic "play first
@@ -275,10 +275,10 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio158098_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache("Audio158098_cache.dat");
         }
 
         @Override
@@ -392,7 +392,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -578,7 +578,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
             // When the service holds our own instance, it was already shuffled above. Shuffling
             // again would reorder it a second time.
             if (order == Playlist.PlaylistOrder.SHUFFLE
-                    && (playlist == null || !serviceList.isSameInstance(playlist))) {
+                    && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -788,7 +788,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         /* Start or spin the progress animation in the option menu */
         if (refreshItem != null) {
             /* If in an options menu, start the animation */
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // refreshSpinning means "spin when the menu appears". It is cleared once the animation
             // starts, and set when no menu item exists yet so onCreateOptionsMenu can replay it.
             refreshSpinning = false;
@@ -807,7 +807,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a pending spin is not replayed later.
         refreshSpinning = false;
@@ -858,7 +858,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         // Short-circuits before getCachedFilePath when the service is unbound or the name is null
         // or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1111,14 +1111,14 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         // The storage path must match the one used in onCreate, so expanded and bundled builds
         // refer to the same playlist.
-        builder.storagePath = "Audio158098/playlist_628205_617121_158098";
+        builder.name = "Audio158098/playlist_628205_617121_158098";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed over through a static setter before startService. This way the
         // manager already holds it when the EXPAND intent arrives.
-        Audio158098_PlaylistManager.setPlaylist(builder.build());
+        Audio158098_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio158098_track_files);
@@ -1150,7 +1150,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
         // Same static handoff as in expandPlaylist. The manager saves whatever playlist it holds
         // when the SAVE intent arrives.
-        Audio158098_PlaylistManager.setPlaylist(playlist);
+        Audio158098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1167,9 +1167,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            // Cached playlist data is dropped before the comparisons below, so they are made
-            // against the current contents.
-            Playlist.clearCache();
+            Playlist.empty();
 
             // When the service is on another list and the new one is not the same playlist either,
             // it returns without calling setPlaylist. The service keeps playing its own list.
@@ -1184,7 +1182,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 // same tracks.
                 int index = serviceList.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem itemPlaying = audioService.getCurrentItem();
                     if (itemPlaying != null) {
                         index = newPlaylist.indexOf(itemPlaying);
@@ -1212,7 +1210,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1291,8 +1289,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1331,7 +1329,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when nothing meaningful is shown. This keeps an error
@@ -1416,7 +1414,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color: the primary text color of the toolbar theme is used, and
         // activeColor keeps its previous value if the theme does not resolve.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
@@ -1428,7 +1426,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and becomes the theme's secondary text
         // color only when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, themeResId), activeColor);
@@ -1482,12 +1480,12 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1556,7 +1554,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1590,7 +1588,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
      * @param item Track
      * @param info Stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Cleared before posting, so a state save that happens meanwhile does not store
         // pendingItem and restart the fetch.
@@ -1616,6 +1614,31 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Starts the next track's dialog at the top.
+     */
+    void removeClipViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The fields now hold the lookup's result, so the lookup is over.
+     */
+    void addClipViews()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the previous dialog 2, so the next showDialog(2) shows fresh views.
+     */
+    void refreshClipViews()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -1746,7 +1769,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2016,7 +2039,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         // code. With flags 0, asking for a PendingIntent whose code and intent
                         // match an existing one returns that existing one with its old extras, so
                         // a shared code could start the wrong track.
-                        int requestCode = RequestCodeGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2040,7 +2063,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio158098_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_JSON_FILENAME);
                         playIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
@@ -2079,7 +2102,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -2118,8 +2141,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(position)) {
                     // Pause and stop apply only to the current track of the playing playlist. Any
                     // other row returns true with no effect.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2130,8 +2153,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2145,16 +2168,16 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     // the cached playback position is reset, and only when the cache service is
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2174,7 +2197,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2261,7 +2284,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         /* Store the app index, for later use */
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAccentColor(this);
         }
 
         /* Restore track info state */
@@ -2309,8 +2332,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already holds this playlist it is not rebuilt here. Only the refresh
         // flags are restored, and the spinner starts if expansion is still running.
-        if (!Audio158098_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+        if (!Audio158098_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio158098_track_types,
                     R.array.Audio158098_track_files);
@@ -2327,9 +2350,9 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 /* Build the playlist from the bundled track resources */
                 Playlist.Builder builder = new Playlist.Builder(this);
 
-                builder.storagePath = "Audio158098/playlist_628205_617121_158098";
+                builder.name = "Audio158098/playlist_628205_617121_158098";
 
-                builder = builder.addTracks(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio158098_track_files,
                         R.array.Audio158098_track_titles,
@@ -2340,7 +2363,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2354,7 +2377,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio158098_track_types, R.array.Audio158098_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2368,7 +2391,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2395,10 +2418,10 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2407,14 +2430,14 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2504,7 +2527,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2597,7 +2620,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus the URI for a remote
                 // track. Otherwise it describes this list's current track, and as a last resort it
                 // names the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2606,7 +2629,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasShareableUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2825,8 +2848,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     // and shows an empty info dialog.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ListingReceiver listingReceiver =
-                                new ListingReceiver(this, item);
+                        Audio158098$16 listingReceiver =
+                                new Audio158098$16(this, item);
                         ListingTask listingTask = new ListingTask(listingReceiver);
                         trackInfoTask = listingTask;
                         listingTask.execute(new String[]{item.uri});
@@ -2837,7 +2860,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    CacheReceiver cacheReceiver = new CacheReceiver(this, item);
+                    Audio158098$17 cacheReceiver = new Audio158098$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(cacheReceiver);
                         trackInfoTask = assetTask;
@@ -2858,7 +2881,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio158098$18(this, item));
                             }
                         }
                     }
@@ -2873,7 +2896,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was opened with no pending track, for example after the fetch was
                 // cancelled, so a "no info" message is posted instead.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio158098$19(this));
                 }
             }
         }
@@ -3174,7 +3197,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // An expandable playlist is written out before leaving if the manager has not saved it
             // yet.
-            if (!Audio158098_PlaylistManager.isSaved(this)) {
+            if (!Audio158098_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3305,7 +3328,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder oldOrder = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio158098_PlaylistManager.getPlaylist();
+                        Audio158098_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     /* Preserve shuffle mode and repeat preference */
@@ -3327,7 +3350,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     /* Hand the player the new playlist if it was playing this one */
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3357,7 +3380,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder oldOrder = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio158098_PlaylistManager.getPlaylist();
+                        Audio158098_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     /* Preserve shuffle mode and repeat preference */
@@ -3373,7 +3396,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     /* Hand the player the new playlist if it was playing this one */
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3565,8 +3588,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
             boolean change = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean cellularConnected = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isCacheAllowed();
+                boolean cellularConnected = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -3585,23 +3608,23 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
                             boolean isActiveUri = item.isSameAs(activeItem);
 
-                            if (activity.cacheService.hasCacheItem(downloadUri)) {
-                                CacheItem info = activity.cacheService.getCacheItem(downloadUri);
+                            if (activity.cacheService.isTracked(downloadUri)) {
+                                CacheItem info = activity.cacheService.getItem(downloadUri);
                                 if (info.downloaded) {
                                     // A downloaded flag is kept only while Wi-Fi is connected and
                                     // the cached file exists. For example, downloaded = true with
                                     // Wi-Fi off is reset to false.
                                     if (!(wifiConnected && activity.cachedFileExists(info.fileName))) {
-                                        activity.cacheService.setDownloaded(downloadUri, false);
+                                        activity.cacheService.setItemSaved(downloadUri, false);
                                         change = true;
                                     }
                                 }
                                 else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && activity.cachedFileExists(info.fileName)) {
-                                        activity.cacheService.setDownloaded(downloadUri, true);
+                                        activity.cacheService.setItemSaved(downloadUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -3615,14 +3638,14 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                                         state == CacheItem.CacheState.QUEUED) {
                                     /* Download queued cacheable items */
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isActiveUri)) {
                                     /* Playing or streaming state on an item that is not active */
-                                    activity.cacheService.setState(downloadUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
                                     change = true;
                                 }
                             }
@@ -3647,7 +3670,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(downloadUri, state);
+                                activity.cacheService.setItemStatus(downloadUri, state);
                                 change = true;
                             }
                         }
@@ -3660,23 +3683,23 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String downloadUri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(downloadUri)) {
-                                CacheItem info = activity.cacheService.getCacheItem(downloadUri);
+                            if (activity.cacheService.isTracked(downloadUri)) {
+                                CacheItem info = activity.cacheService.getItem(downloadUri);
                                 if (info.downloaded) {
                                     if (wifiConnected && activity.cachedFileExists(info.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(downloadUri, false);
+                                    activity.cacheService.setItemSaved(downloadUri, false);
                                 }
                                 else {
                                     if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && activity.cachedFileExists(info.fileName)) {
-                                        activity.cacheService.setDownloaded(downloadUri, true);
+                                        activity.cacheService.setItemSaved(downloadUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(downloadUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 change = true;

@@ -89,7 +89,7 @@ public class Audio158098_PlaylistManager extends IntentService
 
   private volatile Playlist.PlaylistLoader loader;
 
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Builder expander;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -187,14 +187,14 @@ public class Audio158098_PlaylistManager extends IntentService
         // the time spent opening.
         long now = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         // Returns null without changing the status. onHandleIntent then checks the cancel flags to
         // pick the broadcast.
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
-        long ageMillisecs = now - loader.lastUpdateMillisecs;
+        long ageMillisecs = now - loader.lastModified;
 
         // A negative age means the update time is in the future, and it is treated as stale too.
         // For example, with a limit of 86400000 and an age of 90000000, the result is STALE and
@@ -206,7 +206,7 @@ public class Audio158098_PlaylistManager extends IntentService
           return null;
         }
 
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
 
@@ -241,13 +241,13 @@ public class Audio158098_PlaylistManager extends IntentService
     // a save short.
     if (status != PlaylistStatus.SAVING && loader != null)
     {
-      if (loader.isStarted() || loader.isRunning())
+      if (loader.isPending() || loader.isRunning())
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     if (expander != null)
     {
-      if (expander.isStarted() || expander.isRunning())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
     }
 
@@ -354,18 +354,13 @@ public class Audio158098_PlaylistManager extends IntentService
 
         Playlist newPlaylist = null;
 
-        if (cancelled)
-        {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlist.id);
-        }
-        else if (playlist != null)
+        if (!cancelled && playlist != null)
         {
           Resources res = getResources();
 
           if (res != null)
           {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.Builder(playlist.id, playlist.name);
 
             if (expander != null)
             {
@@ -375,11 +370,12 @@ public class Audio158098_PlaylistManager extends IntentService
               String[] trackTypes = res.getStringArray(trackTypesResId);
 
               // Reads the volatile field once, so all the setup goes to the same expander.
-              Playlist.PlaylistExpander currentExpander = expander;
+              Playlist.Builder currentExpander = expander;
               currentExpander.description = playlist.description;
               currentExpander.version = playlist.version;
               currentExpander.author = playlist.author;
               currentExpander.category = playlist.category;
+              currentExpander.ownerClassName = playlist.ownerClassName;
 
               newPlaylist = currentExpander.addTracks(files, titles, descriptions,
                   trackTypes).build();
@@ -387,8 +383,8 @@ public class Audio158098_PlaylistManager extends IntentService
           }
         }
 
-        // Expanding was cancelled while it was running.
-        if (expander != null && expander.isCancelled())
+        // Expanding was cancelled before or while it was running.
+        if (cancelled || expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, playlistId);
@@ -398,7 +394,7 @@ public class Audio158098_PlaylistManager extends IntentService
         if (newPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
 
           if (newPlaylist != null)
           {
@@ -480,7 +476,7 @@ public class Audio158098_PlaylistManager extends IntentService
 
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 

@@ -49,7 +49,7 @@ import station.RadioStation;
 public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio158084"}, {"Audio158088"}, {"Audio158092"}, {"Audio158095"}, {"Audio158097"}});
+        return Arrays.asList(new Object[][] {{"Audio158084"}, {"Audio158088"}, {"Audio158092"}, {"Audio158095"}, {"Audio158097"}, {"Audio158098"}});
     }
 
     private final String screen;
