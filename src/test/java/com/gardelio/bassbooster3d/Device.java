@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,7 +38,13 @@ final class Device {
      */
     final java.util.List<Intent> delivered = new java.util.ArrayList<>();
 
+    /**
+     * Each device starts as a fresh process: the singletons that outlive a Robolectric test are
+     * dropped first.
+     */
     Device() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
@@ -50,6 +58,13 @@ final class Device {
             running.put(type.getName(), controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Destroys a running service, so the next start creates it anew.
+     */
+    void stop(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
     }
 
     /**

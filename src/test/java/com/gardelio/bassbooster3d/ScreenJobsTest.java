@@ -98,6 +98,8 @@ public class ScreenJobsTest {
         Activity activity = launch();
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName())),
                 ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        int primary = android.support.v4.content.ContextCompat.getColor(activity, R.color.primary);
+        assertEquals(primary, ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
         File saved = activity.getFileStreamPath(screen + "_playlist.json");
         device.runUntil("the saved list", saved::exists);
         assertEquals(1, count("action.EXPAND"));

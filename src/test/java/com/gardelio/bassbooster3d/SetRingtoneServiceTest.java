@@ -1,0 +1,75 @@
+package com.gardelio.bassbooster3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String PREFIX = "com.gardelio.bassbooster3d.SetRingtoneService.";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> replies = new ArrayList<>();
+    private Device device;
+
+    @Before
+    public void setUp() {
+        device = new Device();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, filter);
+    }
+
+    private String set(String file, int type) {
+        AudioItem item = new AudioItem("Bass", "A bass tone", file, AudioItem.TrackType.ASSET);
+        replies.clear();
+        context.startService(new Intent(context, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio158084/playlist_628205_617121_158084")
+                .putExtra(PREFIX + "RINGTONE_TYPE", type));
+        device.runUntil("the reply", () -> !replies.isEmpty());
+        return replies.get(0).getAction();
+    }
+
+    @Test
+    public void eachKindOfSoundBecomesTheDefault() throws Exception {
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertEquals(PREFIX + "RINGTONE_SET", set("bass_low.wav", type));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+            assertNotNull(sound);
+            try (java.io.InputStream copy = context.getContentResolver().openInputStream(sound)) {
+                assertEquals(4044, Playlist.readAll(copy).length);
+            }
+        }
+        assertTrue(!RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM)
+                .equals(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE)));
+    }
+
+    @Test
+    public void aMissingAssetIsAnError() {
+        assertEquals(PREFIX + "ERROR", set("missing.wav", RingtoneManager.TYPE_RINGTONE));
+        assertTrue(replies.get(0).getStringExtra("com.gardelio.bassbooster3d.extra.ERROR_MESSAGE").contains("missing.wav"));
+    }
+}
