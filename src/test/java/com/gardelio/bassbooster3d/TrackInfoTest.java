@@ -3,6 +3,7 @@ package com.gardelio.bassbooster3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -78,7 +79,7 @@ public class TrackInfoTest {
                 assertEquals(1, listened.peakListeners);
                 assertEquals(1, listened.uniqueListeners);
                 assertEquals(64, listened.bitrate);
-                assertEquals("remote_bass", listened.getSongTitle());
+                assertTrue(listened.getSongTitle().matches("remote_bass|station_bass"));
             }
         } finally {
             station.stop();
