@@ -100,6 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
         // Make sure we have a cache map, and also a valid URI
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
+            this.onDownloadFinished();
             return false;
         }
 
@@ -117,12 +118,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 broadcastIntent.putExtra("com.gardelio.bassbooster3d.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.gardelio.bassbooster3d.extra.TO_PATH", path);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
+                this.onDownloadFinished();
                 return true;
             }
         }
 
         // We are ready to go, but if we are offline, don't try to start the downloader
         if (!NetworkUtils.isOnline()) {
+            this.onDownloadFinished();
             return false;
         }
 

@@ -3,6 +3,7 @@ package com.gardelio.bassbooster3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -94,6 +95,7 @@ public class AudioCacheTest {
 
         context.startService(request("DOWNLOAD", uri));
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(device.service(AudioCacheService.class)).isForegroundStopped());
 
         context.startService(request("DELETE", uri));
         await("DELETED");
