@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import station.RadioStation;
@@ -31,7 +27,7 @@ public class AudioCacheTest {
     private static final String BROADCAST = "com.gardelio.bassbooster3d.AudioCache.broadcast.";
     private static final String EXTRA = "com.gardelio.bassbooster3d.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Device device;
     private RadioStation station;
     private String files;
@@ -42,17 +38,7 @@ public class AudioCacheTest {
         station = new RadioStation(0, new File("stubs/station/files"), 4);
         station.start();
         files = "http://localhost:" + station.getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = device.record(BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DOWNLOADED", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "ERROR");
     }
 
     @After

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.gardelio.bassbooster3d.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Device device;
     private AudioService player;
 
@@ -33,15 +29,7 @@ public class AudioServiceTest {
     public void setUp() {
         device = new Device();
         player = device.service(AudioService.class);
-        IntentFilter filter = new IntentFilter("com.gardelio.bassbooster3d.broadcast.STATE_CHANGED");
-        filter.addAction("com.gardelio.bassbooster3d.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = device.record("com.gardelio.bassbooster3d.broadcast.STATE_CHANGED", "com.gardelio.bassbooster3d.broadcast.ERROR");
     }
 
     private Playlist playlist(String... files) {

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,7 +21,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +41,7 @@ final class Device {
     /**
      * Every started-service intent delivered so far.
      */
-    final java.util.List<Intent> delivered = new java.util.ArrayList<>();
+    final List<Intent> delivered = new ArrayList<>();
 
     /**
      * Each device starts as a fresh process: the singletons that outlive a Robolectric test are
@@ -48,6 +53,25 @@ final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 50));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+    }
+
+    /**
+     * Collects the local broadcasts of the given actions, as a receiver in the app gets them.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     @SuppressWarnings("unchecked")
@@ -113,7 +137,7 @@ final class Device {
                 throw new AssertionError(e);
             }
         }
-        for (String name : new java.util.ArrayList<>(running.keySet())) {
+        for (String name : new ArrayList<>(running.keySet())) {
             ShadowService shadow = shadowOf(running.get(name).get());
             boolean bound = name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
             if (!bound && shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(name))) {
