@@ -66,10 +66,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException(name);
                 }
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    byte[] buffer = new byte[16384];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    out.write(Playlist.readAll(in));
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             }
