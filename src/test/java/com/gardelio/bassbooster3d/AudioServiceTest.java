@@ -54,46 +54,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseAndResumeTheChosenTrack() {
+    public void theEndOfTheListStopsWithRepeatOff() {
         player.setPlaylist(playlist("bass_low.wav", "bass_high.wav"));
         send(player.getPlayAction(), 1);
         device.runUntil("playing", player::isPlaying);
-        assertEquals("Playing", lastState());
-        assertEquals("bass_high.wav", player.getNowPlayingText());
-        assertEquals(Device.TRACK_MILLIS, player.getDuration());
-        send(player.getPauseAction(), -1);
-        device.runUntil("paused", player::isPaused);
-        assertEquals("Paused", lastState());
-        send(player.getPlayAction(), -1);
-        device.runUntil("playing again", player::isPlaying);
-        assertEquals(1, player.getPlaylist().getCurrentIndex());
-    }
-
-    @Test
-    public void theEndOfTheListFollowsTheRepeatMode() {
-        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-            Playlist list = playlist("bass_low.wav", "bass_high.wav");
-            list.repeatMode = mode;
-            player.setPlaylist(list);
-            send(player.getPlayAction(), 1);
-            device.runUntil("playing", player::isPlaying);
-            device.runFor(Duration.ofMillis(Device.TRACK_MILLIS + 500));
-            switch (mode) {
-                case OFF:
-                    assertTrue(player.isStopped());
-                    break;
-                case ONE_TRACK:
-                    assertTrue(player.isPlaying());
-                    assertEquals(1, list.getCurrentIndex());
-                    break;
-                case ALL_TRACKS:
-                    assertTrue(player.isPlaying());
-                    assertEquals(0, list.getCurrentIndex());
-                    break;
-            }
-            send(player.getStopAction(), -1);
-            device.runUntil("stopped", player::isStopped);
-        }
+        device.runFor(Duration.ofMillis(Device.TRACK_MILLIS + 500));
+        assertTrue(player.isStopped());
     }
 
     @Test

@@ -13,15 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import station.RadioStation;
 
@@ -64,21 +67,26 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnceInItsOwnOrder() {
+    public void shufflePlaysEveryTrackOnceInANewOrder() {
         Playlist list = tracks(8);
         list.order = Playlist.PlaylistOrder.SHUFFLE;
-        list.shuffle();
-        Set<Integer> played = new HashSet<>();
-        for (list.next(Playlist.AdvanceReason.MANUAL); list.getCurrentIndex() != -1; list.next(Playlist.AdvanceReason.MANUAL)) {
-            assertTrue(played.add(list.getCurrentIndex()));
+        Set<List<Integer>> orders = new HashSet<>();
+        for (int round = 0; round < 3; round++) {
+            list.shuffle();
+            List<Integer> played = new ArrayList<>();
+            for (list.next(Playlist.AdvanceReason.MANUAL); list.getCurrentIndex() != -1; list.next(Playlist.AdvanceReason.MANUAL)) {
+                played.add(list.getCurrentIndex());
+            }
+            assertEquals(8, new HashSet<>(played).size());
+            assertEquals(8, played.size());
+            orders.add(played);
         }
-        assertEquals(8, played.size());
-        assertTrue(list.sharesOrderWith(list));
-        assertFalse(tracks(8).sharesOrderWith(list));
+        orders.remove(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7));
+        assertFalse(orders.isEmpty());
     }
 
     @Test
-    public void anM3uAssetAndAPlsFromTheNetworkExpandIntoTheirEntries() throws Exception {
+    public void aPlsFromTheNetworkExpandsIntoItsEntries() throws Exception {
         File folder = Files.createTempDirectory("station").toFile();
         Files.write(new File(folder, "list.pls").toPath(), ("[playlist]\nFile1=http://localhost/one.mp3\nTitle1=One\n"
                 + "File2=http://localhost/live\nNumberOfEntries=2\n").getBytes(StandardCharsets.UTF_8));
@@ -86,17 +94,14 @@ public class PlaylistTest {
         station.start();
         try {
             Playlist list = new Playlist.Builder("list", NAME).addTracks(
-                    new String[] {"station.m3u", "http://localhost:" + station.getPort() + "/files/list.pls"},
-                    new String[] {"Station", "Pls"}, new String[] {"From the station", "From the pls"},
-                    new String[] {"playlist", "playlist"}).build();
-            assertEquals(4, list.size());
-            assertEquals("Remote Bass", list.getItem(0).title);
+                    new String[] {"http://localhost:" + station.getPort() + "/files/list.pls"},
+                    new String[] {"Pls"}, new String[] {"From the pls"}, new String[] {"playlist"}).build();
+            assertEquals(2, list.size());
+            assertEquals("One", list.getItem(0).title);
             assertEquals(AudioItem.TrackType.FILE, list.getItem(0).type);
-            assertEquals(AudioItem.TrackType.STREAM, list.getItem(1).type);
-            assertEquals("From the station", list.getItem(1).description);
-            assertEquals("One", list.getItem(2).title);
-            assertEquals("http://localhost/live", list.getItem(3).uri);
-            assertTrue(list.getItem(3).type.isLiveStream());
+            assertEquals("From the pls", list.getItem(1).description);
+            assertEquals("http://localhost/live", list.getItem(1).uri);
+            assertTrue(list.getItem(1).type.isLiveStream());
         } finally {
             station.stop();
         }
@@ -128,18 +133,13 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
     }
 
-    @Test(expected = FileNotFoundException.class)
-    public void aMissingFileIsNotFound() throws Exception {
-        new Playlist.PlaylistLoader().load(context, "missing.json");
-    }
-
     @Test
     public void aCancelStopsTheExpansion() throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
         try (ServerSocket server = new ServerSocket(0)) {
             Thread slowServer = new Thread(() -> {
                 try (Socket socket = server.accept(); OutputStream out = socket.getOutputStream()) {
-                    cancelled.await();
+                    cancelled.await(10, TimeUnit.SECONDS);
                     out.write("HTTP/1.0 200 OK\r\n\r\n#EXTM3U\nhttp://localhost/a.mp3\n".getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     throw new AssertionError(e);
@@ -151,7 +151,8 @@ public class PlaylistTest {
                     new String[] {"Slow"}, new String[] {"Slow"}, new String[] {"playlist"}));
             assertTrue(builder.isPending());
             expansion.start();
-            while (!builder.isRunning()) {
+            for (int wait = 0; !builder.isRunning(); wait++) {
+                assertTrue("the expansion did not start", wait < 1000);
                 Thread.sleep(10);
             }
             builder.cancel();

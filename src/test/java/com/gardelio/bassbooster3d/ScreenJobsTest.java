@@ -196,6 +196,10 @@ public class ScreenJobsTest {
         tapRow(activity, 1);
         activity.findViewById(R.id.pause).performClick();
         device.runUntil("paused", () -> player().isPaused() && shown(activity, R.id.play));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals("0:02", text(activity, R.id.time_current));
+        device.runUntil("the seek while paused", () -> player().getCurrentPosition() == 2000);
         activity.findViewById(R.id.play).performClick();
         device.runUntil("playing again", () -> player().isPlaying() && shown(activity, R.id.pause));
         assertEquals(1, player().getPlaylist().getCurrentIndex());
@@ -203,10 +207,6 @@ public class ScreenJobsTest {
         device.runUntil("the next track", () -> player().isPlaying() && title(activity, 2).equals(text(activity, R.id.track_title)));
         activity.findViewById(R.id.prev).performClick();
         device.runUntil("the previous track", () -> player().isPlaying() && title(activity, 1).equals(text(activity, R.id.track_title)));
-        SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(activity, R.id.time_current));
-        device.runUntil("the seek", () -> player().getCurrentPosition() >= 2000);
     }
 
     @Test
