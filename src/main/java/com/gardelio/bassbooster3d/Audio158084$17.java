@@ -30,7 +30,7 @@ final class Audio158084$17 implements TrackInfoListener {
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = item.description;
 			// Fields are set before binding, and showingTrackInfo is set before
-			// updateTrackInfoDisplay runs.
+			// refreshClipViews runs.
 			this.audio.addClipViews();
 			this.audio.showingTrackInfo = true;
 			this.audio.refreshClipViews();

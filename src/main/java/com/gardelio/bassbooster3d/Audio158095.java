@@ -456,7 +456,7 @@ public class Audio158095 extends AndromoActivity implements
                if (downloadItem != null && downloadItem.isCacheable() &&
                      !downloadItem.type.isLiveStream()) {
                   // The system treats PendingIntents that differ only in extras as the same, so
-                  // each one here gets its own request code from UniqueId. This keeps one from
+                  // each one here gets its own request code from IdGenerator. This keeps one from
                   // replacing another pending one for the same service.
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;

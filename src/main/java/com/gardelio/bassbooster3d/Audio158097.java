@@ -2958,7 +2958,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            // An autoplay track plays only if the service is preparing, or paused on another list.
+            // An autoplay track plays only if the service is stopped, or paused on another list.
             // It is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());

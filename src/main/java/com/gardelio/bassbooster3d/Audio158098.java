@@ -855,7 +855,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName)
     {
-        // Short-circuits before getCachedFilePath when the service is unbound or the name is null
+        // Short-circuits before getItemPath when the service is unbound or the name is null
         // or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getItemPath(fileName)).exists();
