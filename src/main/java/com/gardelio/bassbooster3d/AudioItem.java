@@ -2,9 +2,9 @@ package com.gardelio.bassbooster3d;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * One track of a playlist. It travels in Bundles and intents, so it is Parcelable.
@@ -68,7 +68,7 @@ public class AudioItem implements Parcelable {
      * The same track means the same kind and address.
      */
     boolean isSameAs(AudioItem other) {
-        return other != null && type == other.type && Objects.equals(uri, other.uri);
+        return other != null && type == other.type && TextUtils.equals(uri, other.uri);
     }
 
     boolean isAsset() {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,7 @@ public class FileDownloader extends Service {
     private static final String EXTRA = "com.gardelio.bassbooster3d.extra.";
     private static final String BROADCAST = "com.gardelio.bassbooster3d.FileDownloader.broadcast.";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+    private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private int lastStartId;
     private int pending;
 

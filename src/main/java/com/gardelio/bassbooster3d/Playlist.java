@@ -2,6 +2,7 @@ package com.gardelio.bassbooster3d;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,7 +62,6 @@ public class Playlist {
     String author;
     String category;
     String ownerClassName;
-    ExpandMode expandMode = ExpandMode.AUTOMATIC;
     RepeatMode repeatMode = RepeatMode.OFF;
     PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
@@ -169,7 +168,7 @@ public class Playlist {
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (Objects.equals(items.get(i).uri, uri)) {
+            if (TextUtils.equals(items.get(i).uri, uri)) {
                 return i;
             }
         }
@@ -180,7 +179,7 @@ public class Playlist {
      * The same logical list, even if it was built again since; null is never the same.
      */
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && Objects.equals(id, other.id);
+        return other != null && TextUtils.equals(id, other.id);
     }
 
     /**
@@ -335,7 +334,6 @@ public class Playlist {
             playlist.version = version;
             playlist.author = author;
             playlist.category = category;
-            playlist.expandMode = expandMode;
             playlist.order = order;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
