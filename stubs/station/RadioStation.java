@@ -20,8 +20,9 @@ import java.util.concurrent.Executors;
  * Stand-in for an internet radio station and file host, which can't be had here. It serves the
  * audio files of a folder at /files/NAME, plays them in a loop as a live stream at /stream, and
  * reports its status at /7.html as "current listeners,status,peak listeners,max listeners,unique
- * listeners,bitrate,song title". The listener figures are counted from the connections to the
- * stream, the bitrate and title come from the file being streamed.
+ * listeners,bitrate,song title". The status is 1 (on the air) while the folder has an audio file
+ * to stream, else 0; the listener figures are counted from the connections to the stream, the
+ * bitrate and title come from the file being streamed.
  *
  * Usage: java -cp target/classes station.RadioStation PORT FOLDER [MAX_LISTENERS]
  */
@@ -75,7 +76,8 @@ public class RadioStation {
         File file = nowPlaying;
         String title = file != null ? file.getName().replaceFirst("\\.[^.]*$", "") : "";
         int bitrate = file != null ? bitrateOf(file) : 0;
-        return currentListeners + ",1," + peakListeners + "," + maxListeners + "," + listenerAddresses.size() + "," + bitrate + "," + title;
+        int onAir = audioFiles().length > 0 ? 1 : 0;
+        return currentListeners + "," + onAir + "," + peakListeners + "," + maxListeners + "," + listenerAddresses.size() + "," + bitrate + "," + title;
     }
 
     private void serveStatus(HttpExchange exchange) throws IOException {
@@ -87,7 +89,12 @@ public class RadioStation {
      * the pace of each file's bitrate.
      */
     private void serveStream(HttpExchange exchange) throws IOException {
+        File[] files = audioFiles();
         synchronized (this) {
+            if (files.length == 0) {
+                send(exchange, 503, "text/html", "<html><body>Off the air</body></html>".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (currentListeners >= maxListeners) {
                 send(exchange, 503, "text/html", "<html><body>Station full</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -96,8 +103,6 @@ public class RadioStation {
             peakListeners = Math.max(peakListeners, currentListeners);
             listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
-        File[] files = folder.listFiles((dir, name) -> name.matches("(?i).*\\.(wav|mp3|ogg)"));
-        Arrays.sort(files);
         exchange.getResponseHeaders().set("Content-Type", contentType(files[0]));
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -116,6 +121,18 @@ public class RadioStation {
                 currentListeners--;
             }
         }
+    }
+
+    /**
+     * The folder's audio files in name order; none while the folder is empty or missing.
+     */
+    private File[] audioFiles() {
+        File[] files = folder.listFiles((dir, name) -> name.matches("(?i).*\\.(wav|mp3|ogg)"));
+        if (files == null) {
+            return new File[0];
+        }
+        Arrays.sort(files);
+        return files;
     }
 
     /**

@@ -263,11 +263,21 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void trackInfoShowsTheStationStatusAndAFailedStreamOnlyOnce() throws Exception {
+    public void trackInfoShowsTheStationOnOrOffTheAirAndAFailedStreamOnlyOnce() throws Exception {
         Activity activity = launch();
+        station.stop();
+        station = new RadioStation(8600, java.nio.file.Files.createTempDirectory("empty").toFile(), 8);
+        station.start();
+        String offAir = dialogText(showTrackInfo(activity, 3), R.id.shoutcast_text);
+        assertTrue(offAir, offAir.startsWith(activity.getString(R.string.metadata_status_offline)));
+        ShadowDialog.getLatestDialog().dismiss();
+        station.stop();
+        station = new RadioStation(8600, new File("stubs/station/files"), 8);
+        station.start();
         try (java.io.InputStream listener = new java.net.URL("http://localhost:8600/stream").openStream()) {
             listener.read(new byte[100]);
             String status = dialogText(showTrackInfo(activity, 3), R.id.shoutcast_text);
+            assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
             assertTrue(status, status.contains(activity.getString(R.string.metadata_current_listeners, 1, 1)));
             assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 64)));
         }
