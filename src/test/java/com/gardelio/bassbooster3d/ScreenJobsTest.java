@@ -64,7 +64,14 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        station = new RadioStation(8600, new File("stubs/station/files"), 8);
+        startStation(new File("stubs/station/files"));
+    }
+
+    /**
+     * The station that the playlists' remote entries point at.
+     */
+    private void startStation(File folder) throws Exception {
+        station = new RadioStation(8600, folder, 8);
         station.start();
     }
 
@@ -266,14 +273,12 @@ public class ScreenJobsTest {
     public void trackInfoShowsTheStationOnOrOffTheAirAndAFailedStreamOnlyOnce() throws Exception {
         Activity activity = launch();
         station.stop();
-        station = new RadioStation(8600, java.nio.file.Files.createTempDirectory("empty").toFile(), 8);
-        station.start();
+        startStation(java.nio.file.Files.createTempDirectory("empty").toFile());
         String offAir = dialogText(showTrackInfo(activity, 3), R.id.shoutcast_text);
         assertTrue(offAir, offAir.startsWith(activity.getString(R.string.metadata_status_offline)));
         ShadowDialog.getLatestDialog().dismiss();
         station.stop();
-        station = new RadioStation(8600, new File("stubs/station/files"), 8);
-        station.start();
+        startStation(new File("stubs/station/files"));
         try (java.io.InputStream listener = new java.net.URL("http://localhost:8600/stream").openStream()) {
             listener.read(new byte[100]);
             String status = dialogText(showTrackInfo(activity, 3), R.id.shoutcast_text);
@@ -287,8 +292,7 @@ public class ScreenJobsTest {
         assertEquals(title(activity, 3), dialogText(failed, R.id.title_text));
         assertEquals(null, dialogText(failed, R.id.shoutcast_text));
         failed.dismiss();
-        station = new RadioStation(8600, new File("stubs/station/files"), 8);
-        station.start();
+        startStation(new File("stubs/station/files"));
         assertEquals(null, dialogText(showTrackInfo(activity, 3), R.id.shoutcast_text));
     }
 
