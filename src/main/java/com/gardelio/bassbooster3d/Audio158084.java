@@ -1993,7 +1993,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                             // and uri "a.mp3" open "audio/a.mp3". openFd throws IOException for a
                             // missing or compressed asset, and then the dialog shows the title and
                             // description alone.
-                            String dirname = playlist.folder;
+                            String dirname = playlist != null ? playlist.folder : null;
                             if (dirname != null && !"".equals(dirname)) {
                                 filename = dirname + "/" + filename;
                             }
@@ -2221,7 +2221,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || connecting) {
             unbindService(playerConnection);
             serviceBound = false;
             connecting = false;

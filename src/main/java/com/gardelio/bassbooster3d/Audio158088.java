@@ -123,7 +123,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     /**
      * Stops onStart from issuing a second bindService while a bind is in flight. It is cleared in
-     * onStop once bound.
+     * onStop, which also unbinds a bind still in flight.
      */
     private boolean serviceBinding = false;
     /**
@@ -2704,7 +2704,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the path as the uri. For example,
                                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2992,7 +2992,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

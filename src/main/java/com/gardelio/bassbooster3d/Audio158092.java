@@ -1197,7 +1197,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String sourcePath = item.uri;
-							String baseDir = playlist.folder;
+							String baseDir = playlist != null ? playlist.folder : null;
 							// Asset urls are relative to the playlist folder: url "a.mp3" with
 							// folder "music" opens "music/a.mp3".
 							if (baseDir != null && !"".equals(baseDir))
@@ -1855,7 +1855,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -1506,7 +1506,7 @@ public class Audio158095 extends AndromoActivity implements
                   pendingTask = task;
                   try {
                      String url = item.uri;
-                     String ringtoneFolder = playlist.folder;
+                     String ringtoneFolder = playlist != null ? playlist.folder : null;
                      if ((ringtoneFolder != null) && !"".equals(ringtoneFolder)) {
                         url = ringtoneFolder + "/" + url;
                      }
@@ -1830,7 +1830,7 @@ public class Audio158095 extends AndromoActivity implements
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindPending) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindPending = false;

@@ -1613,7 +1613,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "music" and path "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1865,7 +1865,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

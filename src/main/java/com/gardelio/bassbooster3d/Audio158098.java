@@ -2867,7 +2867,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -3208,7 +3208,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         }
 
         /* Unbind from player-service */
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
 
             serviceBound = false;

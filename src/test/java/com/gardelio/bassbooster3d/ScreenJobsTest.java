@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -181,6 +183,28 @@ public class ScreenJobsTest {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         assertTrue(activity.onContextItemSelected(item));
+    }
+
+    @Test
+    public void aRotationDuringTheTrackInfoLookupStillShowsTheTrack() throws Exception {
+        Activity activity = launch();
+        pickFromRowMenu(activity, 0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        // A device shows the lookup dialog again after the rotation; Robolectric keeps no dialogs.
+        controller.get().showDialog(3);
+        device.runUntil("dialog 2 of the new screen", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().getOwnerActivity() == controller.get());
+        assertEquals(title(activity, 0), dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsUnbindsIt() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen);
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create().start();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        assertFalse(bound.isEmpty());
+        controller.stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().containsAll(bound));
     }
 
     @Test
