@@ -125,8 +125,7 @@ private LocalBroadcastManager broadcastManager;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader stopped early.
+					// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.gardelio.bassbooster3d.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -239,9 +238,10 @@ private LocalBroadcastManager broadcastManager;
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Both early returns give null and leave the status at LOADING.
+				// A cancelled load gives null and leaves the status at LOADING; a failed one reports
+				// ERROR_LOADING.
 				if (loader.isCancelled()) return playlist;
-				if (loader.hasFailed()) return playlist;
+				if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING); return playlist;}
 				// Example: a file modified two days ago with a one-day limit is stale. A timestamp
 				// later than now gives a negative age and also counts as stale.
 				long fileAgeMillis = now - loader.lastModified;

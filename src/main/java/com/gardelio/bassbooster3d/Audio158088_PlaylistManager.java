@@ -380,6 +380,10 @@ public class Audio158088_PlaylistManager
                 if (load.isCancelled() || load.hasFailed())
                 {
                     playlist = null;
+                    if (load.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

@@ -102,8 +102,8 @@ public class Audio158092_PlaylistManager
 
     /**
      * Returns the playlist only when the load completes and the file is fresh enough. It returns
-     * null when the load is cancelled, failed, stale, missing or unreadable. On cancel or failure
-     * the status stays LOADING. A maxAge of zero or less turns the age check off.
+     * null when the load is cancelled, failed, stale, missing or unreadable. On cancel the status
+     * stays LOADING. A maxAge of zero or less turns the age check off.
      */
     private Playlist loadPlaylist(final String fileName,
                                   final long    maxAge)
@@ -126,7 +126,8 @@ public class Audio158092_PlaylistManager
                 }
                 else if (fileHandler.hasFailed())
                 {
-                    // loading fell over, don't switch status but don't do anything else
+                    // loading fell over, report it but don't do anything else
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -320,9 +321,8 @@ public class Audio158092_PlaylistManager
                    }
                     else
                     {
-                        // The status extra tells why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed or was cancelled
-                        // internally.
+                        // The status extra tells why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

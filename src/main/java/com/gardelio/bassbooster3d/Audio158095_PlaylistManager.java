@@ -286,8 +286,8 @@ extends IntentService
 
     /**
      * Returns null when the playlist is missing, unreadable, too old, failed or cancelled. The
-     * status says which: NOT_FOUND, ERROR_LOADING or STALE. After a failed or cancelled load it is
-     * left at LOADING.
+     * status says which: NOT_FOUND, ERROR_LOADING or STALE. After a cancelled load it is left at
+     * LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -326,6 +326,10 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException exc)
@@ -453,8 +457,8 @@ extends IntentService
                 }
                 else
                 {
-                    // Receivers read the reason from the status extra: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                    // Receivers read the reason from the status extra: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -92,6 +92,9 @@ public class Audio158097_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

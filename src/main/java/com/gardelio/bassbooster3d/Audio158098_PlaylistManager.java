@@ -189,8 +189,10 @@ public class Audio158098_PlaylistManager extends IntentService
 
         loader.load(this, filename);
 
-        // Returns null without changing the status. onHandleIntent then checks the cancel flags to
-        // pick the broadcast.
+        // A failed load reports ERROR_LOADING. A cancelled one returns null without changing the
+        // status, and onHandleIntent then checks the cancel flags to pick the broadcast.
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
