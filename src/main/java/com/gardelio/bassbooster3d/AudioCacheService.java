@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     private String nextFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -353,12 +354,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameFile || AudioCacheService.this.cache.isTracked(fromUri)) {
                         cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Remove from pending downloads in both cases, if we have one
-                        if (sameFile || AudioCacheService.this.isPendingDownload(fromUri)) {
-                            AudioCacheService.this.removePendingDownload(fromUri);
-                            AudioCacheService.this.onDownloadFinished();
-                        }
+                    // Remove from pending downloads in both cases, if we have one
+                    if (sameFile || AudioCacheService.this.isPendingDownload(fromUri)) {
+                        AudioCacheService.this.removePendingDownload(fromUri);
+                        AudioCacheService.this.onDownloadFinished();
                     }
                 }
             } else if ("com.gardelio.bassbooster3d.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -378,12 +379,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
+                    }
 
-                        // Remove from pending downloads in both cases, if we have one
-                        if (sameFile || AudioCacheService.this.isPendingDownload(fromUri)) {
-                            AudioCacheService.this.removePendingDownload(fromUri);
-                            AudioCacheService.this.onDownloadFinished();
-                        }
+                    // Remove from pending downloads in both cases, if we have one
+                    if (sameFile || AudioCacheService.this.isPendingDownload(fromUri)) {
+                        AudioCacheService.this.removePendingDownload(fromUri);
+                        AudioCacheService.this.onDownloadFinished();
                     }
                 }
             }
@@ -596,8 +597,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
     /**
      * Millisecond timestamps, both 0 at start, so nothing counts as unsaved until the first status
-     * change or load. A change at 1000 and a save confirmed at 1000 count as saved. markSaved
-     * stamps the time the SAVED reply arrives, not the time the save began.
+     * change or load. A change at 1000 and a save begun at 1000 count as saved. markSaved
+     * stamps the time the save began, so a change made while it ran is saved again.
      */
     private boolean hasUnsavedChanges() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -608,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.saveStartTime;
     }
 
     /**
@@ -655,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
             // replaces savingFileName, and the saver receiver then drops replies for the earlier
             // name.
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -782,16 +784,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     /**
-     * An unknown name gets an empty map, registered at once, and a load is started. When LOADED
-     * arrives for the current file, the loader receiver calls this again with loadState true. That
-     * merges the in-memory state into whatever map cacheMaps then holds for the name.
+     * An unknown name gets an empty map, or keeps the current one when loadState is set; it is
+     * registered at once, and a load is started. When LOADED arrives for the current file, the
+     * loader receiver calls this again with loadState true. That merges the in-memory state into
+     * whatever map cacheMaps then holds for the name.
      */
     private void setCurrentFile(String setCurrentFileName, boolean loadState) {
 
         // Either use an existing cache map or create a new one
         AudioCacheMap thisMap = AudioCacheService.getCacheMap(setCurrentFileName);
         if (thisMap == null) {
-            this.cache = new AudioCacheMap(this.deleteListener);
+            if (!loadState || this.cache == null) this.cache = new AudioCacheMap(this.deleteListener);
             this.cache.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(setCurrentFileName, this.cache);
             this.loadFile(setCurrentFileName);

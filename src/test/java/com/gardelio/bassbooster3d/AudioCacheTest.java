@@ -124,4 +124,18 @@ public class AudioCacheTest {
         device.runUntil("the loaded index", () -> restarted.isItemCached(uri));
         assertTrue(new File(restarted.getItemPath(uri)).exists());
     }
+
+    @Test
+    public void choosingIndexFilesKeepsWhatIsCachedAndEndsTheEarlierFilesDownloads() {
+        String uri = files + "files/remote_bass.wav";
+        context.startService(request("DOWNLOAD", uri));
+        await("DOWNLOADED");
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        cache.selectCache("first.dat");
+        assertTrue(cache.isItemCached(uri));
+        assertTrue(cache.download(files + "files/missing.wav", false, false, null));
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        cache.selectCache("second.dat");
+        device.runUntil("the end of the first file's download", () -> shadowOf(cache).isForegroundStopped());
+    }
 }
