@@ -23,24 +23,20 @@ public class AspectRatioImageView extends ImageView {
 		}
 		public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 			super(context, attrs, defStyle);
-			final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Views.AspectRatioImageView, defStyle, 0);
-			// Attribute 0 is a bit set: 0x1 matches the width and 0x2 matches the height. With
+			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+			// aspectMatch is a bit set: 0x1 matches the width and 0x2 matches the height. With
 			// both bits set the image fits inside the available area; with neither it measures
 			// like a plain ImageView.
-			matchWidth   = (a.getInt(0, 0) & 0x1) == 0x1;
-			matchHeight  = (a.getInt(0, 0) & 0x2) == 0x2;
-			targetViewId = a.getResourceId(2, -1);
-			widthRatio   = a.getFloat(3, 1.00f);
-			heightRatio  = a.getFloat(1, 1.00f);
+			matchWidth   = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x1) == 0x1;
+			matchHeight  = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 0x2;
+			targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+			widthRatio   = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.00f);
+			heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.00f);
 			a.recycle();
 		}
 
 		@Override
 		protected void onMeasure(int measureSpecWidth, int measuredSpecHeight) {
-			final int measuredWidthMode       = MeasureSpec.getMode(measureSpecWidth); 
-			final int measuredHeightMode      = MeasureSpec.getMode(measuredSpecHeight);
-			final int measuredWidth           = MeasureSpec.getSize(measureSpecWidth);
-			final int measuredHeight          = MeasureSpec.getSize(measuredSpecHeight);
 			final int horizontalPaddingAndPad = getPaddingLeft() + getPaddingRight();
 			final int verticalPaddingAndPad   = getPaddingTop() + getPaddingBottom();
 			// Available sizes exclude padding, and padding is added back onto every computed size
