@@ -1964,7 +1964,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = gettingTrackInfoItem;
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Audio158084$19(this));
+                        handler.post(new Audio158084_TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1975,7 +1975,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                     boolean needsParse = hasNewHtml(track.uri);
                     if (needsParse) {
                         gettingTrackInfoItem = track;
-                        ListingTask listingTask = new ListingTask(new Audio158084$16(this, track));
+                        ListingTask listingTask = new ListingTask(new Audio158084_TrackLoadListener(this, track));
                         trackInfoTask = listingTask;
                         listingTask.execute(new String[]{track.uri});
                     } else {
@@ -1985,7 +1985,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = track;
                     if (track.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio158084$17(this, track));
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio158084_TrackInfoCallback(this, track));
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = track.uri;
@@ -2003,11 +2003,11 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio158084$18(this, track));
+                                handler.post(new Audio158084_TrackInfoRunnable(this, track));
                             }
                         }
                     } else {
-                        CacheTask cacheTask = new CacheTask(new Audio158084$17(this, track));
+                        CacheTask cacheTask = new CacheTask(new Audio158084_TrackInfoCallback(this, track));
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[]{track.uri});
                     }

@@ -1487,7 +1487,7 @@ public class Audio158095 extends AndromoActivity implements
                // false, in which case an empty TrackInfo is shown at once.
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  ListingTask task = new ListingTask(new Audio158095$16(this, item));
+                  ListingTask task = new ListingTask(new Audio158095_TrackLoadListener(this, item));
                   pendingTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -1502,7 +1502,7 @@ public class Audio158095 extends AndromoActivity implements
                if (item.isAsset()) {
                   AssetMetadataTask task =
                         new AssetMetadataTask(
-                              new Audio158095$17(this, item));
+                              new Audio158095_TrackInfoCallback(this, item));
                   pendingTask = task;
                   try {
                      String url = item.uri;
@@ -1517,11 +1517,11 @@ public class Audio158095 extends AndromoActivity implements
                      pendingTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Audio158095$18(this, item));
+                        handler.post(new Audio158095_TrackInfoRunnable(this, item));
                      }
                   }
                } else {
-                  CacheTask task = new CacheTask(new Audio158095$17(this, item));
+                  CacheTask task = new CacheTask(new Audio158095_TrackInfoCallback(this, item));
                   pendingTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -1531,7 +1531,7 @@ public class Audio158095 extends AndromoActivity implements
             // With nothing to look up, the progress dialog is removed on a later loop pass, after
             // showDialog has finished showing it.
             if (handler != null) {
-               handler.post(new Audio158095$19(this));
+               handler.post(new Audio158095_TrackInfoErrorRunnable(this));
             }
          }
       }

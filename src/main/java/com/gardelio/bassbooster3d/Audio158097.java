@@ -1597,7 +1597,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                         // straight to an empty info dialog without a request.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            ListingTask t = new ListingTask(new Audio158097$16(this, item));
+                            ListingTask t = new ListingTask(new Audio158097_TrackLoadListener(this, item));
                             pendingTask = t;
                             t.execute(new String[] { item.uri });
                             break;
@@ -1607,7 +1607,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     }
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetMetadataTask t = new AssetMetadataTask(new Audio158097$17(this, item));
+                        AssetMetadataTask t = new AssetMetadataTask(new Audio158097_TrackInfoCallback(this, item));
                         pendingTask = t;
                         try {
                             String uri = item.uri;
@@ -1624,13 +1624,13 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio158097$18(this, item));
+                                handler.post(new Audio158097_TrackInfoRunnable(this, item));
                             }
                         }
                         break;
                     }
                     else {
-                        CacheTask t = new CacheTask(new Audio158097$17(this, item));
+                        CacheTask t = new CacheTask(new Audio158097_TrackInfoCallback(this, item));
                         pendingTask = t;
                         t.execute(new String[] { item.uri });
                         break;
@@ -1640,7 +1640,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     // A missing pendingItem, for example after the lookup was cancelled, removes the
                     // spinner and says that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Audio158097$19(this));
+                        handler.post(new Audio158097_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

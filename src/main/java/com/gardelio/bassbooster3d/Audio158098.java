@@ -2848,8 +2848,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     // and shows an empty info dialog.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio158098$16 listingReceiver =
-                                new Audio158098$16(this, item);
+                        Audio158098_TrackLoadListener listingReceiver =
+                                new Audio158098_TrackLoadListener(this, item);
                         ListingTask listingTask = new ListingTask(listingReceiver);
                         trackInfoTask = listingTask;
                         listingTask.execute(new String[]{item.uri});
@@ -2860,7 +2860,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio158098$17 cacheReceiver = new Audio158098$17(this, item);
+                    Audio158098_TrackInfoCallback cacheReceiver = new Audio158098_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(cacheReceiver);
                         trackInfoTask = assetTask;
@@ -2881,7 +2881,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio158098$18(this, item));
+                                handler.post(new Audio158098_TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2896,7 +2896,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was opened with no pending track, for example after the fetch was
                 // cancelled, so a "no info" message is posted instead.
                 if (handler != null) {
-                    handler.post(new Audio158098$19(this));
+                    handler.post(new Audio158098_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -6,21 +6,21 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast. Toast.makeText needs a thread with a Looper, so run
  * this on the UI thread.
  */
-final class Audio158095$19 implements Runnable
+final class Audio158095_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio158095 aceTrackInfoServiceActivity;
+    final Audio158095 outer;
 
-    Audio158095$19(final Audio158095 acetrackinfoservicescrolling)
+    Audio158095_TrackInfoErrorRunnable(final Audio158095 outer)
     {
         super();
-        aceTrackInfoServiceActivity = acetrackinfoservicescrolling;
+        this.outer = outer;
      }
 
     @Override
     public final void run()
     {
-        aceTrackInfoServiceActivity.removeDialog(3);
-        Toast.makeText(aceTrackInfoServiceActivity,
+        outer.removeDialog(3);
+        Toast.makeText(outer,
                                        R.string.unable_to_get_track_info,
                                        Toast.LENGTH_LONG)
                                        .show();

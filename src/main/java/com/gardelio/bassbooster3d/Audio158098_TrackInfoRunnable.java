@@ -3,10 +3,10 @@ package com.gardelio.bassbooster3d;
 /**
  * Shows the info dialog for one track using only its own title and description.
  */
-final class Audio158098$18 implements Runnable {
+final class Audio158098_TrackInfoRunnable implements Runnable {
     final AudioItem track;
 
-    Audio158098$18(final Audio158098 host, final AudioItem track) {
+    Audio158098_TrackInfoRunnable(final Audio158098 host, final AudioItem track) {
     	this.host = host;
 		this.track = track;
 	}

@@ -4,15 +4,15 @@ package com.gardelio.bassbooster3d;
  * Fills the owner's track-info fields from one AudioItem and the received TrackInfo, then shows
  * dialog 2.
  */
-final class Audio158097$17 implements TrackInfoListener
+final class Audio158097_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio158097 owner;
 
 	final AudioItem audioItem;
 
-	Audio158097$17(Audio158097 audio158097, AudioItem audioItem)
+	Audio158097_TrackInfoCallback(Audio158097 owner, AudioItem audioItem)
 	{
-		owner = audio158097;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 

@@ -1,13 +1,13 @@
 package com.gardelio.bassbooster3d;
 
-final class Audio158084$18 implements Runnable {
+final class Audio158084_TrackInfoRunnable implements Runnable {
 		
 		final AudioItem item;
 		final Audio158084 audio;
 		
-		Audio158084$18(Audio158084 paramAudio158084, AudioItem paramAudioItem) {
-			audio = paramAudio158084;
-			item = paramAudioItem;
+		Audio158084_TrackInfoRunnable(Audio158084 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override

@@ -1,27 +1,27 @@
 package com.gardelio.bassbooster3d;
 
-final class Audio158084$17 implements TrackInfoListener {
+final class Audio158084_TrackInfoCallback implements TrackInfoListener {
 		
 		final AudioItem item;
 		final Audio158084 audio;
 		
-		Audio158084$17(Audio158084 paramAudio158084, AudioItem paramAudioItem) {
-			audio = paramAudio158084;
-			item = paramAudioItem;
+		Audio158084_TrackInfoCallback(Audio158084 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
 		@SuppressWarnings("deprecation")
-		public void onTrackInfo(TrackInfo paramTrackInfoData) {
+		public void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is closed before dialog 2 is filled and shown. A null result still opens
 			// the dialog, with empty artist, album and year.
 			this.audio.removeDialog(3);
 			audio.removeClipViews();
 			this.audio.trackInfoTitle = item.title;
-			if (paramTrackInfoData != null) {
-				this.audio.trackInfoArtist = paramTrackInfoData.artist;
-				this.audio.trackInfoAlbum = paramTrackInfoData.album;
-				this.audio.trackInfoYear = paramTrackInfoData.year;
+			if (info != null) {
+				this.audio.trackInfoArtist = info.artist;
+				this.audio.trackInfoAlbum = info.album;
+				this.audio.trackInfoYear = info.year;
 			} else {
 				this.audio.trackInfoArtist = "";
 				this.audio.trackInfoAlbum = "";

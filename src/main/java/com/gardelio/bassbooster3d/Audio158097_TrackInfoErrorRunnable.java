@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class Audio158097$19 implements Runnable
+final class Audio158097_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio158097 owner;
 
 
-	Audio158097$19(Audio158097 audio158097)
+	Audio158097_TrackInfoErrorRunnable(Audio158097 owner)
 	{
-		owner = audio158097;
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,17 +4,17 @@ package com.gardelio.bassbooster3d;
  * Fills outer's track info fields from the captured item and the received info, then shows dialog
  * 2 after removing dialog 3.
  */
-final class Audio158095$17 implements TrackInfoListener
+final class Audio158095_TrackInfoCallback implements TrackInfoListener
 {
 
     final Audio158095      outer;
     final AudioItem item;
 
-    Audio158095$17(final Audio158095 Audio158095,
+    Audio158095_TrackInfoCallback(final Audio158095 outer,
                               final AudioItem currentItem)
     {
         super();
-        outer   = Audio158095;
+        this.outer = outer;
         item = currentItem;
      }
 

@@ -4,17 +4,17 @@ package com.gardelio.bassbooster3d;
  * Lookup callback tied to the item captured at creation. The result is passed to outer together
  * with that item.
  */
-final class Audio158095$16 implements TrackLookup.LoadCallback
+final class Audio158095_TrackLoadListener implements TrackLookup.LoadCallback
 {
 
     final Audio158095      outer;
     final AudioItem item;
 
-    Audio158095$16(final Audio158095 Audio158095,
+    Audio158095_TrackLoadListener(final Audio158095 outer,
                               final AudioItem prevItem)
     {
         super();
-        outer   = Audio158095;
+        this.outer = outer;
         item = prevItem;
      }
 
@@ -26,15 +26,15 @@ final class Audio158095$16 implements TrackLookup.LoadCallback
     }
 
     @Override
-    public final void onError(final String json,
-                              final int    stage)
+    public final void onError(final String url,
+                              final int    code)
     {
-        // only stages -3 and -1 keep the response text
-        if (stage != -3 && stage != -1)
+        // only codes -3 and -1 keep the url
+        if (code != -3 && code != -1)
         {
             return;
         }
-        // Each error from stage -3 or -1 overwrites the stored text, so only the last one is kept.
-        outer.lastBadHtml = json;
+        // Each error with code -3 or -1 overwrites the stored url, so only the last one is kept.
+        outer.lastBadHtml = url;
     }
 };

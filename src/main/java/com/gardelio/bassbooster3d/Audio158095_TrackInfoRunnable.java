@@ -4,17 +4,17 @@ package com.gardelio.bassbooster3d;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * emptied.
  */
-final class Audio158095$18 implements Runnable
+final class Audio158095_TrackInfoRunnable implements Runnable
 {
 
     final Audio158095      outer;
     final AudioItem item;
 
-    Audio158095$18(final Audio158095 Audio158095,
+    Audio158095_TrackInfoRunnable(final Audio158095 outer,
                               final AudioItem currentItem)
     {
         super();
-        outer   = Audio158095;
+        this.outer = outer;
         item = currentItem;
      }
 

@@ -4,15 +4,15 @@ package com.gardelio.bassbooster3d;
  * Shows track info built from the AudioItem alone, with artist, album, year and shoutcast left
  * empty.
  */
-final class Audio158097$18 implements Runnable
+final class Audio158097_TrackInfoRunnable implements Runnable
 {
 	final Audio158097 owner;
 
 	final AudioItem audioItem;
 
-	Audio158097$18(Audio158097 Audio158097, AudioItem audioItem)
+	Audio158097_TrackInfoRunnable(Audio158097 owner, AudioItem audioItem)
 	{
-		this.owner = Audio158097;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 

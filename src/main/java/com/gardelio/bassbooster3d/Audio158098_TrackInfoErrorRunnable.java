@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info couldn't be fetched.
  */
-final class Audio158098$19 implements Runnable {
+final class Audio158098_TrackInfoErrorRunnable implements Runnable {
     
-	Audio158098$19(final Audio158098 host) {
+	Audio158098_TrackInfoErrorRunnable(final Audio158098 host) {
     	this.host = host;
 	}
 

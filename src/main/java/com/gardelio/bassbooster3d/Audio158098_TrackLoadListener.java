@@ -3,18 +3,18 @@ package com.gardelio.bassbooster3d;
 /**
  * Forwards the lookup result for one track to the host.
  */
-final class Audio158098$16 implements TrackLookup.LoadCallback {
+final class Audio158098_TrackLoadListener implements TrackLookup.LoadCallback {
     final AudioItem track;
 
-    Audio158098$16(final Audio158098 host, final AudioItem track) {
+    Audio158098_TrackLoadListener(final Audio158098 host, final AudioItem track) {
     	this.host = host;
 		this.track = track;
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo lr) {
+    public final void onTrackInfo(TrackInfo info) {
 
-        host.showTrackInfo(track, lr);
+        host.showTrackInfo(track, info);
     }
 
     @Override

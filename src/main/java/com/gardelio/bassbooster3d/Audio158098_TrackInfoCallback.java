@@ -3,16 +3,16 @@ package com.gardelio.bassbooster3d;
 /**
  * Fills the host's track-info fields for one track, then shows the info dialog.
  */
-final class Audio158098$17 implements TrackInfoListener {
+final class Audio158098_TrackInfoCallback implements TrackInfoListener {
     final AudioItem track;
 
-    Audio158098$17(final Audio158098 host, final AudioItem track) {
+    Audio158098_TrackInfoCallback(final Audio158098 host, final AudioItem track) {
     	this.host = host;
 		this.track = track;
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
 
         host.removeDialog(3);
         host.removeClipViews();
@@ -20,10 +20,10 @@ final class Audio158098$17 implements TrackInfoListener {
         host.trackTitle = this.track.title;
         // With no info, the fields are cleared so values from a previously shown track don't
         // linger.
-        if (ti != null) {
-        	host.trackArtist = ti.artist;
-        	host.trackAlbum = ti.album;
-        	host.trackYear = ti.year;
+        if (info != null) {
+        	host.trackArtist = info.artist;
+        	host.trackAlbum = info.album;
+        	host.trackYear = info.year;
 
         } else {
         	host.trackArtist = "";
