@@ -102,11 +102,11 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
     /**
      * The stored "REPEAT_MODE" wins whenever the preferences file is available, because getString
      * falls back to OFF rather than null. The playlist, and then the service, are consulted only
-     * when getPreferences2 returns null. A stored name that is not a RepeatMode constant makes
+     * when getActivityPreferences returns null. A stored name that is not a RepeatMode constant makes
      * valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences shared = getPreferences2();
+        SharedPreferences shared = getActivityPreferences();
         Playlist.RepeatMode ret = null;
         if (shared != null) {
             String value = shared.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -128,7 +128,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
      * file. An unknown stored name throws IllegalArgumentException.
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        SharedPreferences shared = getPreferences2();
+        SharedPreferences shared = getActivityPreferences();
         Playlist.PlaylistOrder ret = null;
         if (shared != null) {
             String value = shared.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
@@ -146,10 +146,10 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * This is a named file, separate from the activity's own getPreferences file, so the mode keys
-     * do not mix with listIndex, playerState and currentTrack. Mode 0 is MODE_PRIVATE.
+     * do not mix with listIndex, playerState and currentTrack.
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.gardelio.bassbooster3d.AudioActivity", 0);
+    private SharedPreferences getActivityPreferences() {
+        return getSharedPreferences("com.gardelio.bassbooster3d.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The first fully visible row is stored so refreshPlaylistAdapter can scroll back to it. A
@@ -452,7 +452,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences shared = getPreferences2();
+        SharedPreferences shared = getActivityPreferences();
         if (shared != null) {
             SharedPreferences.Editor editor = shared.edit();
             if (editor != null) {
@@ -512,7 +512,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         // The indicator and the stored preference are updated even without a playlist or service,
         // so the choice applies to the next list built.
         updateShuffleIndicator(order);
-        SharedPreferences shared = getPreferences2();
+        SharedPreferences shared = getActivityPreferences();
         if (shared != null) {
             SharedPreferences.Editor editor = shared.edit();
             if (editor != null) {
@@ -1412,11 +1412,11 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         updated = true;
                     }
                     if (updated) {

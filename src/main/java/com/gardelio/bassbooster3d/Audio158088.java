@@ -633,7 +633,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      * This named file holds the repeat and shuffle modes. getPreferences, used for scroll position
      * and current track, is private to this activity class.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getActivityPreferences() {
         return getSharedPreferences("com.gardelio.bassbooster3d.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -641,10 +641,10 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     /// @return the current repeat mode
     private Playlist.RepeatMode getRepeatMode() {
         // valueOf throws for a stored name that is not a RepeatMode. Because the default makes
-        // mode non-null, the fallback to the playlist or service runs only when getPreferences3
+        // mode non-null, the fallback to the playlist or service runs only when getActivityPreferences
         // returns null.
         Playlist.RepeatMode mode = null;
-        SharedPreferences sp = getPreferences3();
+        SharedPreferences sp = getActivityPreferences();
         if (sp != null) {
             mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -666,7 +666,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder order = null;
-        SharedPreferences sp = getPreferences3();
+        SharedPreferences sp = getActivityPreferences();
         if (sp != null) {
             order = Playlist.PlaylistOrder.valueOf(sp.getString("PLAYLIST_MODE",
                     Playlist.PlaylistOrder.SEQUENTIAL.name()));
@@ -1441,11 +1441,11 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (acs != null) {
-                                    acs.setProgress2(playlist.getUri(index), 0);
+                                    acs.setProgress(playlist.getUri(index), 0);
                                 }
                                 updated = true;
                             } else if (acs != null) {
-                                acs.setProgress2(playlist.getUri(index), 0);
+                                acs.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1854,7 +1854,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(order);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2147,7 +2147,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

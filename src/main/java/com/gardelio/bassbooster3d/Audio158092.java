@@ -884,14 +884,14 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null)
 					{
 						String from = playlist.getUri(index);
-						cacheService.setProgress2(from, 0);
+						cacheService.setProgress(from, 0);
 					}
 					dataSetChanged = true;
 				}
 				else if (cacheService != null)
 				{
 					String from = playlist.getUri(index);
-					cacheService.setProgress2(from, 0);
+					cacheService.setProgress(from, 0);
 					dataSetChanged = true;
 				}
 				if (dataSetChanged)

@@ -583,11 +583,11 @@ public class Audio158095 extends AndromoActivity implements
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                     audioCacheService.setProgress(playlist.getUri(itemId), 0);
                   }
                   needsRefresh = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                  audioCacheService.setProgress(playlist.getUri(itemId), 0);
                   needsRefresh = true;
                }
                if (needsRefresh) {

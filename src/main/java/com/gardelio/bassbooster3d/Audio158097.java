@@ -975,13 +975,13 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             path = playlist.getUri(pos);
-                            cacheService.setProgress2(path, 0);
+                            cacheService.setProgress(path, 0);
                         }
                         saved = true;
                     }
                     else if (cacheService != null) {
                         path = playlist.getUri(pos);
-                        cacheService.setProgress2(path, 0);
+                        cacheService.setProgress(path, 0);
                         saved = true;
                     }
                     if (saved) {
@@ -2099,7 +2099,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2438,7 +2438,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2569,7 +2569,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             String s = prefs.getString(SETTINGS_REPEAT_MODE_KEY, RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(s);
@@ -2591,11 +2591,11 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     /**
      * The stored preference wins, defaulting to SEQUENTIAL. A stored name that is not a
      * PlaylistOrder makes valueOf throw. The playlist and service fallbacks apply only when
-     * getPreferences4 returns null.
+     * getActivityPreferences returns null.
      */
     private PlaylistOrder getShuffleMode() {
         PlaylistOrder order = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
             String s = prefs.getString(SETTINGS_PLAYLIST_MODE_KEY, PlaylistOrder.SEQUENTIAL.name());
             order = PlaylistOrder.valueOf(s);
@@ -2624,7 +2624,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2950,7 +2950,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(SETTINGS_LIST_INDEX_KEY, 0);
             if (layoutManager != null) {
@@ -2984,12 +2984,10 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A fixed file name holding the repeat and shuffle modes. It is distinct from the
-     * activity-private getPreferences(0) file that holds the list position and player state.
+     * activity-private getPreferences(MODE_PRIVATE) file that holds the list position and player state.
      */
-    private SharedPreferences getPreferences4() {
-        String name = "com.gardelio.bassbooster3d.AudioActivity";
-        int level = 0;
-        return getSharedPreferences(name, level);
+    private SharedPreferences getActivityPreferences() {
+        return getSharedPreferences("com.gardelio.bassbooster3d.AudioActivity", MODE_PRIVATE);
     }
 
     /**

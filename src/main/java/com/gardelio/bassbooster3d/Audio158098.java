@@ -464,9 +464,9 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This named file holds the repeat and shuffle modes, separate
-        // from the per-activity preferences that savePosition writes.
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        // This named file holds the repeat and shuffle modes, separate from the per-activity
+        // preferences that savePosition writes.
+        return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -2172,12 +2172,12 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 

@@ -18,7 +18,7 @@ public interface AudioCacheInterface {
     /**
      * Remembers a playback position.
      */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     boolean downloadItem(String fromUri);
 

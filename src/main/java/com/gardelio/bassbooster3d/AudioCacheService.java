@@ -1057,9 +1057,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
     }
 
     @Override
-    public final void setProgress2(String fromUri, int progress2) {
+    public final void setProgress(String fromUri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(fromUri, progress2);
+            this.cache.setProgress(fromUri, progress);
         }
     }
 
