@@ -808,7 +808,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(i);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -913,7 +913,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 typeName = getSoundTypeName(soundType);
                 Toast.makeText(Audio158084.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 return;
-            } else if (!hasTelephony() && soundType == 1) {
+            } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Audio158084.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1458,11 +1458,10 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio158084_activity_title);
         ViewStub vsPlaybackControls = (ViewStub) findViewById(R.id.music_controls);
         if (vsPlaybackControls != null) {
-            int layoutResource = R.layout.music_controls;
-            vsPlaybackControls.setLayoutResource(layoutResource);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-            // than taking the stub's.
-            vsPlaybackControls.setInflatedId(-1);
+            vsPlaybackControls.setLayoutResource(R.layout.music_controls);
+            // NO_ID lets the inflated controls keep the id from their own layout rather than
+            // taking the stub's.
+            vsPlaybackControls.setInflatedId(View.NO_ID);
             if (vsPlaybackControls.inflate() == null) {
                 vsPlaybackControls.setVisibility(View.GONE);
             }
@@ -1610,8 +1609,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 return builder.create();
             }
             case 3: {
-                Context context = this;
-                ProgressDialog dlg = new ProgressDialog(context);
+                ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1643,8 +1641,7 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconRes = R.drawable.ic_share_black_24dp;
-                    item.setIcon(iconRes);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2763,8 +2760,6 @@ public class Audio158084 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(modified);
         }

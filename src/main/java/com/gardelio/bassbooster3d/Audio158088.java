@@ -117,8 +117,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask syncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     // Whether or not the relevant services are bound or being bound
     private boolean serviceBound = false;
     /**
@@ -810,8 +810,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             final int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
-                primaryColor = color;
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
             }
         } else {
             primaryColor = toolbarColor;
@@ -1598,7 +1597,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open directly on this
                                 // app's entry.
                                 intent.setData(Uri.parse("package:com.gardelio.bassbooster3d"));
@@ -1770,7 +1769,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is not the one this screen holds, only a list with the
                 // same id is synced. A foreign list is left untouched and setPlaylist is not
                 // called.
-                if (!playingList.matches((Object) playlist)) {
+                if (!playingList.matches(playlist)) {
                     if (!playingList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2233,7 +2232,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2304,9 +2303,8 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the inflated layout's own root id instead of
-            // overriding it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of overriding it.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2949,7 +2947,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.gardelio.bassbooster3d.broadcast.POSITION_CHANGED");
             filter.addAction("com.gardelio.bassbooster3d.broadcast.TRACK_CHANGED");
             filter.addAction("com.gardelio.bassbooster3d.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2958,7 +2956,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gardelio.bassbooster3d.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.gardelio.bassbooster3d.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2971,7 +2969,7 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.gardelio.bassbooster3d.Audio158088.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.gardelio.bassbooster3d.Audio158088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.gardelio.bassbooster3d.Audio158088.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);

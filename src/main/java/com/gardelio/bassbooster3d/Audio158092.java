@@ -129,8 +129,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeIconColor = -536870913;
-	private int inactiveIconColor = -536870913;
+	private int activeIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneMenuEnabled = false;
@@ -987,8 +987,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// Null or empty titles fall back to track_has_no_title.
 					tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View v1 = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View v2 = (View) trackInfoView.findViewById(R.id.artist_line);
+				View v1 = trackInfoView.findViewById(R.id.artist_heading);
+				View v2 = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1021,8 +1021,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = (View) trackInfoView.findViewById(R.id.album_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.album_line);
+				v1 = trackInfoView.findViewById(R.id.album_heading);
+				v2 = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -1055,8 +1055,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = (View) trackInfoView.findViewById(R.id.year_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.year_line);
+				v1 = trackInfoView.findViewById(R.id.year_heading);
+				v2 = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -1089,8 +1089,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -1123,8 +1123,8 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = (View) trackInfoView.findViewById(R.id.description_heading);
-				v2 = (View) trackInfoView.findViewById(R.id.description_line);
+				v1 = trackInfoView.findViewById(R.id.description_heading);
+				v2 = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -1672,21 +1672,20 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case REQUEST_RINGTONE:
-			// 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults, as when the request
-			// is interrupted, sets nothing.
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			// An empty grantResults, as when the request is interrupted, sets nothing.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackSound(pendingTrackIndex, RINGTONE);
 			}
 			break;
 		case REQUEST_NOTIFICATION:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackSound(pendingTrackIndex, NOTIFICATION);
 			}
 			break;
 		case REQUEST_ALARM:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				setTrackSound(pendingTrackIndex, ALARM);
 			}
@@ -2593,7 +2592,7 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem aitem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem aitem = adapter != null ? adapter.getItem(index) : null;
 		if (aitem != null && service != null)
 		{
 			service.setPlaylist(playlist);
@@ -2896,17 +2895,15 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE; a missing TelephonyManager counts as having
-		// telephony.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
 	private void setTrackSound(int trackIndex, int type)
 	{
-		// "mounted" is Environment.MEDIA_MOUNTED. Without external storage the sound type label
-		// goes into the error message.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		// Without external storage the sound type label goes into the error message.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -3347,10 +3344,6 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cache = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -411,8 +411,6 @@ public class Audio158095 extends AndromoActivity implements
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(itemId);
                if (audioItem != null) {
-                  boolean isWeb = audioItem.type
-                        .isLiveStream();
                   pendingItem = audioItem;
                   showDialog(DIALOG_LOOKUP_TRACKINFO);
                }
@@ -1577,8 +1575,7 @@ public class Audio158095 extends AndromoActivity implements
             }
          }
       }
-      boolean result = super.onPrepareOptionsMenu(menu);
-      return result;
+      return super.onPrepareOptionsMenu(menu);
    }
 
    /**
@@ -1724,8 +1721,7 @@ public class Audio158095 extends AndromoActivity implements
    @Override
    public Object onRetainCustomNonConfigurationInstance() {
       retainedForConfigChange = true;
-      Object result = super.onRetainCustomNonConfigurationInstance();
-      return result;
+      return super.onRetainCustomNonConfigurationInstance();
    }
 
    @Override
@@ -1892,7 +1888,7 @@ public class Audio158095 extends AndromoActivity implements
          Playlist servicePlaylist = that.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.empty();
-            if (!servicePlaylist.matches((Object) that.playlist)) {
+            if (!servicePlaylist.matches(that.playlist)) {
                if (!servicePlaylist.isSamePlaylist(incoming)) {
                   return;
                }
@@ -2320,8 +2316,7 @@ public class Audio158095 extends AndromoActivity implements
    }
 
    private boolean isNewHtml(String url) {
-      boolean isNewHtml = (url != null) && !url.equals(lastBadHtml);
-      return isNewHtml;
+      return (url != null) && !url.equals(lastBadHtml);
    }
 
    /**
@@ -2378,8 +2373,7 @@ public class Audio158095 extends AndromoActivity implements
             }
          }
       }
-      String result = getString(R.string.listening_to, nowPlaying);
-      return result;
+      return getString(R.string.listening_to, nowPlaying);
    }
 
    /**
@@ -2498,7 +2492,7 @@ public class Audio158095 extends AndromoActivity implements
       }
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       AudioItem item = (adapter != null) ?
-            (AudioItem) adapter.getItem(trackIndex) :
+            adapter.getItem(trackIndex) :
             null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -3033,8 +3027,7 @@ public class Audio158095 extends AndromoActivity implements
             if (status != null) {
                // valueOf throws on an unknown status name, and only ERROR_EXPANDING needs the
                // progress stopped.
-               PlaylistStatus valueOf = PlaylistStatus.valueOf(status);
-               switch (valueOf) {
+               switch (PlaylistStatus.valueOf(status)) {
                   case ERROR_SAVING:
                   case ERROR_LOADING:
                      break;

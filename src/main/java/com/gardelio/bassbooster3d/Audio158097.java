@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -117,8 +116,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int tintColor = -536870913;
-    private int dimColor = -536870913;
+    private int tintColor = 0xdfffffff;
+    private int dimColor = 0xdfffffff;
 
     protected LinearLayoutManager layoutManager;
     private boolean serviceBound = false;
@@ -502,7 +501,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                 // Compared with the field `playlist`, not newPlaylist. When the service already
                 // holds an equal list, the index search is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -626,8 +625,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        String analyticsEvent = getAnalyticsEventName();
-        String analyticsTitle = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -666,8 +665,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String saveScreenName = getString(R.string.Audio158097_activity_title);
-        return saveScreenName;
+        return getString(R.string.Audio158097_activity_title);
     }
 
     @Override
@@ -685,9 +683,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        String[] parents = res.getStringArray(com.gardelio.bassbooster3d.R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(com.gardelio.bassbooster3d.R.array.activity_000_classes);
     }
 
     @Override
@@ -756,8 +752,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.gardelio.bassbooster3d.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.gardelio.bassbooster3d.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String analyticsEvent = getAnalyticsEventName();
-                    String analyticsTitle = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == com.gardelio.bassbooster3d.R.id.pause) {
@@ -1113,7 +1109,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             // View.NO_ID lets the inflated root keep its layout id. onToolbarSwatchReady finds the
             // controls as a LinearLayout by R.id.music_controls, so the inflated root must carry
             // that id.
-            v.setInflatedId(-1);
+            v.setInflatedId(View.NO_ID);
             View music = v.inflate();
             if (music == null) {
                 v.setVisibility(View.GONE);
@@ -1362,8 +1358,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
             case com.gardelio.bassbooster3d.R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                String analyticsEvent = getAnalyticsEventName();
-                String analyticsTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1986,7 +1982,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2834,8 +2830,6 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(refresh);
         }
@@ -2900,11 +2894,7 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
      * Produces "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String type = "Audio";
-        String sourceName = type.toLowerCase();
-        String eventName = sourceName;
-        eventName += "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**

@@ -964,7 +964,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this
                                 // application rather than the general list.
                                 settingsIntent.setData(Uri.parse("package:com.gardelio.bassbooster3d"));
@@ -1286,7 +1286,7 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView must be set, which onCreate does before any click can arrive.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2232,8 +2232,8 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id given in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View result = musicControls.inflate();
             if (result == null) {
                 musicControls.setVisibility(View.GONE);
@@ -3707,9 +3707,6 @@ public class Audio158098 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // The result tells onPostExecute whether any cache state changed. The list is redrawn

@@ -618,7 +618,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
      */
     private void saveCurrent() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
