@@ -823,45 +823,45 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                     ThemeUtils.createThemedContext(this, themeResourceId), primaryColor);
         }
 
-        ImageView iv1 = (ImageView) findViewById(R.id.play);
-        if (iv1 != null) {
-            iv1.setColorFilter(primaryColor,
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView) findViewById(R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv1 = (TextView) findViewById(R.id.track_title);
-        if (tv1 != null) {
-            tv1.setTextColor(primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(primaryColor);
         }
-        TextView tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(primaryColor);
         }
-        ImageView iv3 = (ImageView) findViewById(R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv4 = (ImageView) findViewById(R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators
-        ImageView ivI1 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (ivI1 != null) {
-            ivI1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView ivI2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ivI2 != null) {
-            ivI2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv3 = (TextView) findViewById(R.id.time_total);
-        if (tv3 != null) {
-            tv3.setTextColor(primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
     }
 

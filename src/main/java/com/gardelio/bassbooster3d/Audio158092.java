@@ -987,18 +987,18 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 					// Null or empty titles fall back to track_has_no_title.
 					tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View v1 = trackInfoView.findViewById(R.id.artist_heading);
-				View v2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null)
 					{
@@ -1008,31 +1008,31 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null)
 					{
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = trackInfoView.findViewById(R.id.album_heading);
-				v2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null)
 					{
@@ -1042,31 +1042,31 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null)
 					{
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = trackInfoView.findViewById(R.id.year_heading);
-				v2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null)
 					{
@@ -1076,31 +1076,31 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null)
 					{
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null)
 					{
@@ -1110,31 +1110,31 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null)
 					{
 						tv.setVisibility(View.GONE);
 					}
 				}
-				v1 = trackInfoView.findViewById(R.id.description_heading);
-				v2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 					if (tv != null)
 					{
@@ -1163,13 +1163,13 @@ public class Audio158092 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (v1 != null)
+					if (heading != null)
 					{
-						v1.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
-					if (v2 != null)
+					if (line != null)
 					{
-						v2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 					if (tv != null)
 					{

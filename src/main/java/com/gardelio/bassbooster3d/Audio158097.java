@@ -1919,8 +1919,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int colorsAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorsAttr != 0) {
-                Context themeId = ThemeUtils.createThemedContext(this, colorsAttr);
-                tintColor = ThemeUtils.getPrimaryTextColor(themeId);
+                Context themed = ThemeUtils.createThemedContext(this, colorsAttr);
+                tintColor = ThemeUtils.getPrimaryTextColor(themed);
             }
         }
         else {
@@ -1930,8 +1930,8 @@ public class Audio158097 extends AndromoActivity implements View.OnClickListener
 
         int colorsAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorsAttr != 0) {
-            Context themeId = ThemeUtils.createThemedContext(this, colorsAttr);
-            dimColor = ThemeUtils.getSecondaryTextColor(themeId, tintColor);
+            Context themed = ThemeUtils.createThemedContext(this, colorsAttr);
+            dimColor = ThemeUtils.getSecondaryTextColor(themed, tintColor);
         }
         View view = findViewById(com.gardelio.bassbooster3d.R.id.play);
         if (view != null) {

@@ -287,7 +287,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeMilllisecs =
+			final long maxAgeMillisecs =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AUTO_RELOAD_THRESHOLD_MILLISECS);
 
 			if (filename == null || "".equals(filename)) {
@@ -296,7 +296,7 @@ public class Audio158097_PlaylistManager extends IntentService {
 				return;
 			}
 
-			Playlist pl = loadPlaylist(filename, maxAgeMilllisecs);
+			Playlist pl = loadPlaylist(filename, maxAgeMillisecs);
 			if (cancelled || 
 					(playlistStore != null && playlistStore.isCancelled()) || 
 					(expander != null && expander.isCancelled())) {
