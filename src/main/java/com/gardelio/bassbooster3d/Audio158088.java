@@ -1080,19 +1080,19 @@ public class Audio158088 extends AndromoActivity implements View.OnClickListener
                 String artistName = item.artist;
                 String yearString = item.year;
                 boolean hasAlbumName = (albumName != null && albumName.length() > 0);
-                boolean hasArist = (artistName != null && artistName.length() > 0);
+                boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasYear = (yearString != null && yearString.length() > 0);
-                if (hasAlbumName || hasArist || hasYear) {
+                if (hasAlbumName || hasArtist || hasYear) {
                     trackTitle += " (";
                     if (hasAlbumName) {
                         trackTitle += albumName;
-                        if (hasArist) {
+                        if (hasArtist) {
                             trackTitle += ", " + artistName;
                         }
                         if (hasYear) {
                             trackTitle += ", " + yearString;
                         }
-                    } else if (hasArist) {
+                    } else if (hasArtist) {
                         trackTitle += artistName;
                         if (hasYear) {
                             trackTitle += ", " + yearString;
