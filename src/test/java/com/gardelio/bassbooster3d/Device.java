@@ -74,6 +74,20 @@ final class Device {
         return received;
     }
 
+    /**
+     * Ends the test as the process would end: no receiver of the app hears a broadcast that a
+     * service's worker thread sends after the test.
+     */
+    void shutDown() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(manager, "mReceivers");
+        synchronized (receivers) {
+            for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet())) {
+                manager.unregisterReceiver(receiver);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type.getName());

@@ -80,6 +80,7 @@ public class ScreenJobsTest {
     @After
     public void tearDown() {
         station.stop();
+        device.shutDown();
     }
 
     private Activity launch() throws Exception {
